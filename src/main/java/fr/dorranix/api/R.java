@@ -1,0 +1,5 @@
+package fr.dorranix.api;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package fr.dorranix.ecrans
+
+/**
+ * Signale l'annulation d'une fenêtre.
+ */
+private data object AnnulerLaFenetre

@@ -1,0 +1,42 @@
+package fr.dorranix.ecrans
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun EtendueContenu(etatListe: LazyListState, style: Style, page: Page) {
+    val enDefilement = etatListe.isScrollInProgress
+    // Reading these scroll values here recomposes this function whenever the list scrolls or its
+    // layout changes.
+    val avancement = avancementDeListe(
+        etatListe.layoutInfo.totalItemsCount,
+        etatListe.firstVisibleItemIndex,
+        etatListe.canScrollBackward,
+        etatListe.canScrollForward,
+    )
+    style.Etendue(Modifier.fillMaxSize(), enDefilement, avancement) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = etatListe,
+            contentPadding = PaddingValues(bottom = 72.dp),
+        ) {
+            // Every key in this list must be unique, so cleOuRang must never return these two
+            // fixed strings; LazyColumn rejects duplicate keys.
+            item(key = "fr.dorranix.ecrans:chapeau") { Chapeau(page, style) }
+            // The empty-state row is added only when videAMontrer returns text.
+            videAMontrer(page)?.let { texte -> item(key = "fr.dorranix.ecrans:vide") { Vide(style, texte) } }
+            itemsIndexed(
+                page.elements,
+                key = { index, element -> cleOuRang(page, element, index) },
+            ) { _, element ->
+                LigneDeListe(page.rangee(element), style)
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package fr.dorranix.ecrans;
+
+public final class R {
+    private R() {}
+}

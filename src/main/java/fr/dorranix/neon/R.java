@@ -1,0 +1,5 @@
+package fr.dorranix.neon;
+
+public final class R {
+    private R() {}
+}

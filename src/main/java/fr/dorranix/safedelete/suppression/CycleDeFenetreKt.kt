@@ -1,0 +1,1 @@
+package fr.dorranix.safedelete.suppression
