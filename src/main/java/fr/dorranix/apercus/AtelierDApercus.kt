@@ -162,11 +162,11 @@ public class AtelierDApercus<Cle : Any, Valeur : Any>(
 
         // The first pass fails waiting callers before shutdownNow() interrupts running threads and
         // drops queued jobs that would never run.
-        travaux.forEach(Travail::fermer)
+        travaux.forEach { it.fermer() }
         chargeurs.shutdownNow()
         // The second pass catches jobs registered while the first pass ran, whose queued runnable
         // shutdownNow() has just discarded.
-        travaux.forEach(Travail::fermer)
+        travaux.forEach { it.fermer() }
         // shutdown() rather than shutdownNow(), so cancellation requests already queued still
         // reach their sources.
         annulations.shutdown()
