@@ -106,7 +106,7 @@ class ScanLocal : Service() {
 
     private fun creerCanal() {
         val m = getSystemService(NotificationManager::class.java)
-        m.createNotificationChannel(
+        m?.createNotificationChannel(
             NotificationChannel(CANAL, "Scan local", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "L'avancement du hachage des photos"
                 setShowBadge(false)
@@ -133,7 +133,7 @@ class ScanLocal : Service() {
     private fun notifier(texte: String) {
         // A failed notification update must not interrupt the scan.
         runCatching {
-            getSystemService(NotificationManager::class.java).notify(NOTIFICATION, notification(texte))
+            getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION, notification(texte))
         }
     }
 

@@ -279,12 +279,12 @@ object Contrats {
         val differences = mutableListOf<String>()
         identites(differences, politiqueAvant, politiqueApres)
         compter(differences, "preuves exigées", politiqueAvant.copiesDeclarees, politiqueApres.copiesDeclarees)
-        duree(differences, "âge maximum du scan", politiqueAvant.ageMaxScan, politiqueApres.ageMaxScan)
+        duree(differences, "âge maximum du scan", politiqueAvant.ageMaxScan.toLong(), politiqueApres.ageMaxScan.toLong())
         compter(differences, "scans confirmant une présence", politiqueAvant.scansPresence, politiqueApres.scansPresence)
         compter(differences, "scans confirmant une absence", politiqueAvant.scansAbsence, politiqueApres.scansAbsence)
         compter(differences, "scans confirmant une disparition", politiqueAvant.scansDisparu, politiqueApres.scansDisparu)
         duree(differences, "délai de grâce après téléversement", politiqueAvant.graceTeleversement, politiqueApres.graceTeleversement)
-        duree(differences, "fraîcheur exigée du scan local", politiqueAvant.fraicheurScanLocal, politiqueApres.fraicheurScanLocal)
+        duree(differences, "fraîcheur exigée du scan local", politiqueAvant.fraicheurScanLocal.toLong(), politiqueApres.fraicheurScanLocal.toLong())
         return differences
     }
 

@@ -87,8 +87,8 @@ class ArchiveJson(private val dossier: File) : ArchiveDesTaches {
                     charge = charge,
                     etat = runCatching { EtatDeTache.valueOf(objet.texte("etat")) }
                         .getOrDefault(EtatDeTache.EN_ATTENTE),
-                    echecsConsecutifs = objet.optInt("echecs", 0),
-                    dernierEchec = objet.texte("dernierEchec").ifEmpty { null }
+                    echecs = objet.optInt("echecs", 0),
+                    dernier = objet.texte("dernierEchec").ifEmpty { null }
                 )
             }
             taches

@@ -12,7 +12,7 @@ fun clientApi(contexte: Context, etatDuService: EtatDuService): Api {
   val service = etatDuService.isoler()
   val valeurs = Reglages.lire(contexte)
   return Api(
-    hote = valeurs.api,
+    base = valeurs.api,
     cle = valeurs.cle,
     version = "0.62",
     etatDuService = service,

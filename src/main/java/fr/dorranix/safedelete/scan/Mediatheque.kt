@@ -61,7 +61,7 @@ object Mediatheque {
                     nom = c.getString(iNom) ?: "?",
                     taille = c.getLong(iTaille),
                     genre = genre,
-                    ajouteEn = c.getLong(iDate),
+                    ajouteeLe = c.getLong(iDate),
                 )
             }
         }
@@ -113,7 +113,7 @@ object Mediatheque {
         // openInputStream can return null; the !! turns that into an exception caught below, so
         // the media is dropped like any other unreadable one.
         contexte.contentResolver.openInputStream(uri(media))!!.use { flux ->
-            media.copy(empreintes = mapOf("sha256" to Empreintes.sha256(flux, media.taille)))
+            media.copy(condensats = mapOf("sha256" to Empreintes.sha256(flux, media.taille)))
         }
     } catch (e: Exception) {
         // Every failure is logged and turned into null, so the caller cannot tell a missing media

@@ -10,23 +10,23 @@ object Besoins {
      * a relevé, a campaign or a single deletion.
      */
     val SCAN = Besoin(
-        reserve(
-            Ressource.INVENTAIRE, Axe.COUT,
+        Ressource.INVENTAIRE.reserve(
+            Axe.COUT,
             "un scan REMPLACE le magasin en entier. `Magasin.ecrire` pose sans témoin : de deux " +
                 "scans concurrents, le perdant a lu onze mille fichiers pendant trente minutes pour " +
                 "rien. C'est du temps, jamais un fait faux — d'où le coût, et non la sûreté.",
         ),
 
-        tenuAilleurs(
-            Ressource.MEDIATHEQUE, Axe.COHERENCE,
+        Ressource.MEDIATHEQUE.tenuAilleurs(
+            Axe.COHERENCE,
             "un scan ne fait que LIRE. Un fichier effacé pendant qu'il tourne est compté illisible — " +
                 "ce qui est juste — et `partisPendantLeScan` l'écarte du magasin qu'il vient d'écrire, " +
                 "pour qu'il ne revienne pas en fantôme",
             "ScanTest",
         ),
 
-        tenuAilleurs(
-            Ressource.VERDICTS, Axe.COUT,
+        Ressource.VERDICTS.tenuAilleurs(
+            Axe.COUT,
             "un scan n'écrit aucun verdict, mais réécrire le magasin en périme : " +
                 "`Magasin.Changement.Reconstruit` déclenche `Verdicts.elaguer`, et ce qu'on perd est " +
                 "un aller-retour réseau, jamais un fait",
@@ -39,21 +39,20 @@ object Besoins {
      * that scan rewrites.
      */
     val RELEVE = Besoin(
-        reserve(
-            Ressource.VERDICTS, Axe.COUT,
+        Ressource.VERDICTS.reserve(
+            Axe.COUT,
             "deux relevés concurrents soumettent les mêmes empreintes : le second paie un " +
                 "aller-retour pour un résultat déjà connu.",
         ),
 
-        tenuAilleurs(
-            Ressource.INVENTAIRE, Axe.COUT,
+        Ressource.INVENTAIRE.tenuAilleurs(
+            Axe.COUT,
             "le relevé ne fait que LIRE le magasin pour en soumettre les empreintes. Réécrit sous " +
                 "lui, `Reconstruit` élague ce qui n'y est plus",
             "BranchementsTest",
         ),
 
-        horsDePortee(
-            Ressource.MEDIATHEQUE,
+        Ressource.MEDIATHEQUE.horsDePortee(
             "un relevé n'ouvre aucun fichier : il soumet des empreintes déjà en magasin.",
         ),
     )
@@ -63,14 +62,14 @@ object Besoins {
      * itself, never with SCAN or RELEVE.
      */
     val CAMPAGNE = Besoin(
-        reserve(
-            Ressource.MEDIATHEQUE, Axe.COHERENCE,
+        Ressource.MEDIATHEQUE.reserve(
+            Axe.COHERENCE,
             "elle efface une liste et en rend le compte ; deux chemins qui comptent en parallèle " +
                 "rendent un bilan faux.",
         ),
 
-        tenuAilleurs(
-            Ressource.INVENTAIRE, Axe.COUT,
+        Ressource.INVENTAIRE.tenuAilleurs(
+            Axe.COUT,
             "elle AMPUTE le magasin, elle ne le remplace pas. `Magasin.retirer` est un " +
                 "compare-and-swap sur la date du fichier : il RENONCE plutôt qu'écraser un scan qui " +
                 "vient de finir, et `Effacees` — persisté en carnet — tient les partis hors des " +
@@ -80,8 +79,8 @@ object Besoins {
             "MagasinTest",
         ),
 
-        tenuAilleurs(
-            Ressource.VERDICTS, Axe.COHERENCE,
+        Ressource.VERDICTS.tenuAilleurs(
+            Axe.COHERENCE,
             "elle n'en dépose aucun ; elle en RETIRE, par `Effacees.quandOnEfface`, et `Effacees` " +
                 "écarte ensuite les partis des soumissions",
             "SoumissiblesTest",
@@ -93,21 +92,21 @@ object Besoins {
      * conflict check.
      */
     val UNITAIRE = Besoin(
-        reserve(
-            Ressource.MEDIATHEQUE, Axe.COHERENCE,
+        Ressource.MEDIATHEQUE.reserve(
+            Axe.COHERENCE,
             "un clic pendant une campagne compterait dans deux bilans à la fois — et la campagne " +
                 "réclame déjà la liste entière.",
         ),
 
-        tenuAilleurs(
-            Ressource.INVENTAIRE, Axe.COUT,
+        Ressource.INVENTAIRE.tenuAilleurs(
+            Axe.COUT,
             "identique à la campagne : `Magasin.retirer` renonce plutôt qu'écraser, et `Effacees` " +
                 "compense la fenêtre",
             "MagasinTest",
         ),
 
-        tenuAilleurs(
-            Ressource.VERDICTS, Axe.COHERENCE,
+        Ressource.VERDICTS.tenuAilleurs(
+            Axe.COHERENCE,
             "identique à la campagne : elle retire par `Effacees.quandOnEfface`, elle ne dépose rien",
             "SoumissiblesTest",
         ),

@@ -1,8 +1,8 @@
 package fr.dorranix.safedelete.travaux
 
 import android.util.Log
-import fr.dorranix.safedelete.verrous.Pris
-import fr.dorranix.safedelete.verrous.Verrou
+import fr.dorranix.verrous.Pris
+import fr.dorranix.verrous.Verrou
 
 class Chantier<M>(
     private val voie: String,
@@ -46,16 +46,30 @@ class Chantier<M>(
 
     @Volatile var apresChaqueTravail: (() -> Unit)? = null
 
+    /** Le nom et l'état de fin du dernier travail terminé ; un nouveau dépôt ne les efface pas. */
+    @Volatile var nomTermine = ""
+        private set
+
+    @Volatile var etatTermine: EtatDeTravail? = null
+        private set
+
+    /** Appelé une fois le travail de la voie fini et sa réservation rendue. */
+    @Volatile private var quandLaVoieSeLibere: (() -> Unit)? = null
+
+    fun setQuandLaVoieSeLibere(quand: (() -> Unit)?) {
+        quandLaVoieSeLibere = quand
+    }
+
     /** Exécute [bloc] sous le [verrou], avec une preuve valable le temps du bloc. */
     private fun <R> dansLeVerrou(bloc: (Pris<M>) -> R): R {
-        val preuve = Pris(verrou)
+        val preuve = Pris.creer(verrou)
         return try {
             // The proof exists before the lock is taken and is marked dead in the finally, even if
             // the block throws, so a kept reference to it no longer passes exige() once the block
             // has ended.
             synchronized(verrou) { bloc(preuve) }
         } finally {
-            preuve.vivante = false
+            preuve.invalider()
         }
     }
 
@@ -75,6 +89,8 @@ class Chantier<M>(
             return false
         }
         etat = vers
+        // The end is kept apart from etat and nom, which the next deposit overwrites.
+        if (vers in Cycle.TERMINAUX) { nomTermine = nom; etatTermine = vers }
         return true
     }
 
@@ -181,6 +197,7 @@ class Chantier<M>(
         // The reservation is given back outside the lock, after the observers have seen the final
         // message.
         aRendre?.rendre()
+        runCatching { quandLaVoieSeLibere?.invoke() }
     }
 
     /**
@@ -245,6 +262,7 @@ class Chantier<M>(
             // Wrapped so that an error in apresCoup cannot escape the finally or hide what
             // happened before it.
             runCatching { apresCoup() }
+            runCatching { quandLaVoieSeLibere?.invoke() }
         }
     }
 

@@ -75,7 +75,7 @@ object Cycle {
         ),
     )
 
-    fun avancer(etat: EtatDeTravail, evenement: Evenement): EtatDeTravail =
+    fun avancer(etat: EtatDeTravail, evenement: Evenement): EtatDeTravail? =
         AUTOMATE.avancer(etat, evenement)
 
     /**

@@ -82,7 +82,7 @@ class ServiceDeTravaux : Service() {
         val canal = NotificationChannel(CANAL, "Travaux de fond", NotificationManager.IMPORTANCE_LOW)
         canal.description = "L'avancement des scans et des suppressions"
         canal.setShowBadge(false)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(canal)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(canal)
     }
 
     private fun notification(texte: String): Notification {
@@ -107,7 +107,7 @@ class ServiceDeTravaux : Service() {
         runCatching {
             // Using the same id as startForeground replaces the notification rather than adding
             // one.
-            getSystemService(NotificationManager::class.java).notify(NOTIFICATION, notification(texte))
+            getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION, notification(texte))
         }
     }
 

@@ -44,6 +44,8 @@ object Verrous {
 
     object Ordonnancement
 
+    object ScansRecents
+
     /** Les noms des verrous, dans l'ordre. */
     val ORDRE = listOf(
         "CARNET_DES_GESTES",
@@ -60,7 +62,8 @@ object Verrous {
         "A_VERIFIER",
         "CONTRATS",
         "TRANSITIONS",
-        "ORDONNANCEMENT"
+        "ORDONNANCEMENT",
+        "SCANS_RECENTS"
     )
 
     /**
@@ -82,4 +85,5 @@ object Verrous {
     val CONTRATS: Verrou<Contrats> = Verrou.nommer(Contrats::class.java, "CONTRATS", conduite)
     val TRANSITIONS: Verrou<Transitions> = Verrou.nommer(Transitions::class.java, "TRANSITIONS", conduite)
     val ORDONNANCEMENT: Verrou<Ordonnancement> = Verrou.nommer(Ordonnancement::class.java, "ORDONNANCEMENT", conduite)
+    val SCANS_RECENTS: Verrou<ScansRecents> = Verrou.nommer(ScansRecents::class.java, "SCANS_RECENTS", conduite)
 }
