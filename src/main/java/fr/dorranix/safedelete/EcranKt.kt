@@ -20,5 +20,5 @@ fun questionQuandLeServiceEst(
             generationDeLaQuestion == service.generationDeBlocage
     }
 
-private fun Api.interrogerLesMedias(medias: List<Media>): JSONObject =
+internal fun Api.interrogerLesMedias(medias: List<Media>): JSONObject =
     interroger(medias.map { it.condensats })
