@@ -113,11 +113,10 @@ class TravailDeScanTest {
         porteur.withIntent(Intent(app, ServiceDeTravaux::class.java).setAction(ServiceDeTravaux.ACTION_ARRETER)).startCommand(0, 2)
         reprise.countDown()
 
-        attendre { Chantiers.longs.etatTermine != null }
+        attendre { Ordonnancement.file.toutes().isEmpty() && shadowOf(service).isStoppedBySelf }
         // ARRETE is reached only through ARRET_HONORE: the body gave up (ECOURTE) while a stop was asked.
         assertEquals(EtatDeTravail.ARRETE, Chantiers.longs.etatTermine)
         assertEquals("scan interrompu — rien enregistré", Chantiers.longs.avancement)
         assertFalse(magasin.exists())
-        attendre { Ordonnancement.file.toutes().isEmpty() && shadowOf(service).isStoppedBySelf }
     }
 }
