@@ -70,8 +70,8 @@ object Signalements {
                 // A failed report is only logged. The loop goes on to the remaining states and
                 // verdicts.
                 when (signalement) {
-                    Api.Signalement.Envoyue9 -> Unit
-                    is Api.Signalement.uc9chouue9 -> Log.e("safedelete", "signalement abandonné", signalement.erreur)
+                    Api.Signalement.Envoyé -> Unit
+                    is Api.Signalement.Échoué -> Log.e("safedelete", "signalement abandonné", signalement.erreur)
                 }
             }
         }

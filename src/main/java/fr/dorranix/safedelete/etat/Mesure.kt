@@ -6,11 +6,13 @@ package fr.dorranix.safedelete.etat
  * @param cle le nom du contrôle.
  * @param valeur ce que l'application en a appris.
  * @param sante la couleur de l'avis.
- * @param precision le « pourquoi » en clair. Vide par défaut.
+ * @param remede le « pourquoi » en clair, lu comme [precision]. Vide par défaut.
  */
 class Mesure(
     val cle: String,
     val valeur: String,
     val sante: Sante = Sante.NEUTRE,
-    val precision: String = "",
-)
+    remede: String = "",
+) {
+    val precision: String = remede
+}

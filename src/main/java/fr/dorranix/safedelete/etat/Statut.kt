@@ -118,7 +118,7 @@ class Statut {
             Verdicts.politique = valeur
         }
 
-    fun etatsDe(media: Long): List<EtatDeSource> = Verdicts.etatsDe(media)
+    fun etatsDe(media: Long): List<EtatDeSource>? = Verdicts.etatsDe(media)
 
     /** L'heure du plus ancien verdict, vide s'il n'y en a pas. */
     val passeLe: String
@@ -198,8 +198,8 @@ class Statut {
             supprimables.size, fileDAttente.size)
 
     /** Ce qui empêche le geste, s'il y a quelque chose. */
-    fun obstacle(geste: Geste): Obstacle =
-        obstacle(etat(), geste)
+    fun obstacle(geste: Geste): Obstacle? =
+        etat().obstacle(geste)
 
     fun oublier(partis: Set<Long>) = Verdicts.retirer(partis)
 
@@ -217,7 +217,7 @@ class Statut {
         val listes = ranger(
             tous,
             Politique.de(politique)?.graceTeleversement ?: 0L,
-            scansDebutLePlusAncien(reponse, Verdicts.reponseRecueA),
+            scansDebutLePlusAncien(reponse, Verdicts.reponseRecueA.ms),
         )
         supprimables = listes.supprimables
         manquants = listes.manquants

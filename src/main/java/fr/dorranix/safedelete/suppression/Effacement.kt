@@ -6,7 +6,7 @@ import android.provider.MediaStore
 import fr.dorranix.safedelete.magasin.Effacees
 import fr.dorranix.safedelete.mediatheque.Mediatheque
 import fr.dorranix.safedelete.modele.Media
-import fr.dorranix.sommes.Somme
+import fr.dorranix.safedelete.politique.EmpreinteApprouvee
 import fr.dorranix.sommes.SommeMalFormee
 
 /** Le geste d'effacement. */
@@ -20,7 +20,7 @@ object Effacement {
     fun effacer(
         media: Media,
         bilan: Revalidation,
-        empreinteApprouvee: Somme,
+        empreinteApprouvee: EmpreinteApprouvee,
         effaceur: Effaceur,
     ): Issue = when (val sort = OrdreDEffacement.statuer(media, bilan, empreinteApprouvee)) {
         is Sort.Conserver -> Issue.Conservee(media, sort.motif)

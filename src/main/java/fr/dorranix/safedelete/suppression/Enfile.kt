@@ -1,7 +1,7 @@
 package fr.dorranix.safedelete.suppression
 
 import fr.dorranix.safedelete.modele.Media
-import fr.dorranix.sommes.Somme
+import fr.dorranix.safedelete.politique.EmpreinteApprouvee
 
 /**
  * Une entrée de la [File] : la cible parquée, sa preuve, et le geste qui l'a
@@ -10,7 +10,7 @@ import fr.dorranix.sommes.Somme
 class Enfile(
     val media: Media,
     /** L'empreinte approuvée qui a fondé l'ajout. */
-    val empreinteApprouvee: Somme,
+    val empreinteApprouvee: EmpreinteApprouvee,
     val geste: String,
     val libelleDuGeste: String,
 ) {

@@ -10,5 +10,5 @@ fun interface RelectureLocale {
     /**
      * Relit le média désigné et rend son état actuel.
      */
-    fun relire(media: Media): Media
+    fun relire(media: Media): Media?
 }

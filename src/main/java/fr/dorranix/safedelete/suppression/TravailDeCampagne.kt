@@ -3,6 +3,7 @@ package fr.dorranix.safedelete.suppression
 import android.util.Log
 import fr.dorranix.safedelete.contrat.Contrats
 import fr.dorranix.safedelete.modele.Media
+import fr.dorranix.safedelete.politique.EmpreinteApprouvee
 import fr.dorranix.safedelete.travaux.Besoin
 import fr.dorranix.safedelete.travaux.Besoins
 import fr.dorranix.safedelete.travaux.FinDuCorps
@@ -21,7 +22,7 @@ import org.json.JSONException
  */
 class TravailDeCampagne(
     private val candidates: List<Media>,
-    private val empreinteApprouvee: String,
+    private val empreinteApprouvee: EmpreinteApprouvee,
     private val lot: Int,
     private val relecture: RelectureLocale,
     private val serveur: AvisDuServeur,
@@ -64,7 +65,7 @@ class TravailDeCampagne(
             }
 
             // La règle du serveur n'est plus celle qui a été approuvée : on n'examine pas le reste.
-            if (contratADerive(bilan.empreinteServeur, empreinteApprouvee)) {
+            if (contratADerive(bilan.empreinteServeur, empreinteApprouvee.valeur)) {
                 // Kept for the final message, which shows how this fingerprint differs from the
                 // approved one.
                 empreinteVisee = bilan.empreinteServeur
@@ -158,7 +159,7 @@ class TravailDeCampagne(
             empreinteVisee != null ->
                 "Arrêté après $supprimes suppression(s)$avance : la politique du serveur a changé depuis " +
                     "le lancement, et le reste n'a pas été examiné sous une règle que vous n'avez pas approuvée. " +
-                    Contrats.lisible(empreinteApprouvee, empreinteVisee).joinToString(" ") +
+                    Contrats.lisible(empreinteApprouvee.valeur, empreinteVisee).joinToString(" ") +
                     " Relisez la politique, approuvez-la, et relancez."
             rapporteur.interrompu ->
                 "Campagne interrompue après $supprimes suppression(s)$avance. " +

@@ -67,7 +67,7 @@ object Taches {
             Tache(
                 // Une tâche en cours prend l'identifiant de sa voie ;
                 // sinon celui de l'ordonnanceur.
-                id = if (enCours) when (voie) {
+                cle = if (enCours) when (voie) {
                     Voie.LONGUE -> VOIE_LONGUE
                     Voie.UNITE -> VOIE_UNITE
                     Voie.VERDICTS -> VOIE_VERDICTS
@@ -90,10 +90,10 @@ object Taches {
                         )
                     else -> Perimetre.Rien
                 },
-                avancement = avancement,
-                recul = if (tache.etat == fr.dorranix.ordonnanceur.EtatDeTache.EN_RECUL)
+                detail = avancement,
+                attend = if (tache.etat == fr.dorranix.ordonnanceur.EtatDeTache.EN_RECUL)
                     "l'heure du prochain essai" else null,
-                geste = if (enCours && voie in listOf(Voie.LONGUE, Voie.VERDICTS))
+                actions = if (enCours && voie in listOf(Voie.LONGUE, Voie.VERDICTS))
                     listOf(GesteDeTache.ARRETER) else emptyList()
             )
         }
@@ -107,18 +107,18 @@ object Taches {
             .takeIf { it > 0 }
             ?.let { global ->
                 taches += Tache(
-                    id = FILE_UNITE,
+                    cle = FILE_UNITE,
                     type = TypeDeTache.SUPPRESSION,
                     libelle = "$global suppression(s) à l'unité en attente",
                     etat = EtatDeTache.EN_ATTENTE,
                     voie = Voie.UNITE,
                     perimetre = Perimetre.Plusieurs(global),
-                    avancement = noms.take(4).joinToString(", ") +
+                    detail = noms.take(4).joinToString(", ") +
                         if (global > noms.take(4).size)
                             " et ${global - noms.take(4).size} autre(s)" else "",
-                    recul = Suppressions.nomEnTraitement
+                    attend = Suppressions.nomEnTraitement
                         ?.let { "la suppression de $it" },
-                    geste = listOf(GesteDeTache.VIDER)
+                    actions = listOf(GesteDeTache.VIDER)
                 )
             }
 
@@ -127,13 +127,13 @@ object Taches {
             // Le nombre de suppressions liées à l'ancienne politique.
             val vises = Suppressions.liesA(avant)
             taches += Tache(
-                id = TRANSITION,
+                cle = TRANSITION,
                 type = TypeDeTache.SUPPRESSION,
                 libelle = "La politique a changé depuis ces demandes",
                 etat = EtatDeTache.ATTEND_VOUS,
                 voie = Voie.AUCUNE,
                 perimetre = Perimetre.Plusieurs(vises),
-                avancement = buildString {
+                detail = buildString {
                     // The text is trimmed at both ends only. Spaces inside are left as they are.
                     append(vises); append(" suppression(s) ont été demandées sous une politique qui n'" +
                         "est plus celle en vigueur. ")
@@ -146,7 +146,7 @@ object Taches {
                 }.trim(),
                 // Deux réponses EXPLICITES, pas un Annuler ambigu : on ne
                 // s'affranchit pas d'un contrôle par défaut.
-                geste = listOf(GesteDeTache.POURSUIVRE, GesteDeTache.REFUSER)
+                actions = listOf(GesteDeTache.POURSUIVRE, GesteDeTache.REFUSER)
             )
         }
 
@@ -160,24 +160,24 @@ object Taches {
             // gesture is offered.
             val verouillee = geste == EtatDeGeste.PRESENTE
             taches += Tache(
-                id = attente.cle,
+                cle = attente.cle,
                 type = TypeDeTache.SUPPRESSION,
                 libelle = if (verouillee) attente.libelle
                     else "${attente.libelle} — $restants fichier(s) attendent VOTRE autorisation",
                 etat = EtatDeTache.ATTEND_VOUS,
                 voie = Voie.AUCUNE,
                 perimetre = Perimetre.Plusieurs(restants),
-                avancement = when (geste) {
+                detail = when (geste) {
                     EtatDeGeste.PRESENTE -> "la fenêtre du système est ouverte."
                     EtatDeGeste.SUSPENDU -> "Le système n'a pas pu ouvrir la fenêtre, et l'application ne réessaie pas d'elle-même. RIEN n'a été effacé et rien n'est perdu : « Autoriser maintenant » redemande."
                     EtatDeGeste.GROUPE -> "Une suppression en masse est en cours : les autorisations se groupent plutôt que d'ouvrir une fenêtre par fichier. « Autoriser maintenant » passe outre."
                     EtatDeGeste.ATTEND_LE_SYSTEME -> "Android demande votre autorisation pour que l'application puisse les effacer elle-même. Une fois accordée, chacun sera rehaché et revérifié auprès du serveur avant de partir."
                 },
-                recul = if (geste == EtatDeGeste.GROUPE)
+                attend = if (geste == EtatDeGeste.GROUPE)
                     "la fin de la suppression en masse" else null,
                 // La fenêtre du système déjà ouverte : aucun geste à
                 // proposer.
-                geste = if (verouillee) emptyList()
+                actions = if (verouillee) emptyList()
                     else listOf(GesteDeTache.AUTORISER, GesteDeTache.ABANDONNER)
             )
         }

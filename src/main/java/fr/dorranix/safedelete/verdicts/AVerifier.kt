@@ -82,7 +82,7 @@ object AVerifier {
         }
     }
 
-    fun getCombien(): Int {
+    val combien: Int get() {
         val verrou = Verrous.A_VERIFIER
         return synchronized(verrou) {
             val pris = Pris.creer(verrou)

@@ -2,7 +2,7 @@ package fr.dorranix.safedelete.verdicts
 
 /** Instant de réception en ms ; [JAMAIS] vaut 0. */
 @JvmInline
-internal value class InstantDeReception(val ms: Long) {
+value class InstantDeReception(val ms: Long) {
     companion object {
         /**
          * Equality goes by ms, so JAMAIS equals any instant built from 0.

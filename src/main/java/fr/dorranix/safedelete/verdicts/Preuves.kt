@@ -57,11 +57,11 @@ fun etatsDuVerdict(verdict: JSONObject): List<EtatDeSource>? =
         // and the whole verdict reads as null.
         verdict.has("sources") ->
             // Un `etats` laissé à côté du bloc `sources` ne réhabilite pas un verdict illisible.
-            etatsStructures(verdict.optJSONArray("sources") ?: return null)
+            verdict.optJSONArray("sources")?.let(::etatsStructures)
 
         verdict.has("etats") ->
             // Compatibilité v1 uniquement quand le bloc `sources` est absent.
-            etatsAnciens(verdict.optJSONObject("etats") ?: return null)
+            verdict.optJSONObject("etats")?.let(::etatsAnciens)
 
         else -> null
     }

@@ -16,7 +16,7 @@ fun ranger(verdicts: Collection<Verdict>, grace: Long, debutLePlusAncien: Long?)
     if (verdicts.isEmpty()) return Listes.VIDES
     val supprimables = mutableListOf<Media>()
     val manques = mutableListOf<Pair<Media, String>>()
-    val preuvesParMedia = HashMap<String, List<EtatDeSource>?>(verdicts.size)
+    val preuvesParMedia = HashMap<Long, List<EtatDeSource>?>(verdicts.size)
     for (verdict in verdicts) {
         // Keyed by media id. A later verdict for the same id overwrites the earlier states, while
         // both media stay in the lists.
