@@ -3,4 +3,4 @@ package fr.dorranix.ecrans
 /**
  * Signale l'annulation d'une fenêtre.
  */
-private data object AnnulerLaFenetre
+internal data object AnnulerLaFenetre

@@ -63,7 +63,7 @@ fun PoserLeGroupe(groupe: GroupeDeChoix, style: Style) {
                 Modifier.padding(start = 16.dp, end = 16.dp, bottom = 4.dp),
             ) {
                 // Deux touches par rangée ; une rangée incomplète est comblée par une case vide.
-                for (paire in positions(groupe).chunked(2)) {
+                for (paire in groupe.positions().chunked(2)) {
                     Row(
                         Modifier.fillMaxWidth().padding(bottom = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
@@ -19,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -53,7 +55,7 @@ fun verifierLePupitre(nombreDOnglets: Int, ongletCourant: Int) {
  *        jamais d’elle-même.
  */
 @Composable
-fun <E> Ecran(
+fun <E : Any> Ecran(
     page: Page<E>,
     style: Style,
     ephemere: () -> Ephemere,
@@ -86,10 +88,8 @@ fun <E> Ecran(
         topBar = {
             style.Coiffe {
                 Paperasses(
-                    enChargement = page.enChargement,
-                    erreur = page.erreur,
+                    page = page,
                     style = style,
-                    apresReessai = page.reessayer,
                 )
             }
         },
@@ -114,8 +114,7 @@ fun <E> Ecran(
         },
     ) { marges ->
         AvecRafraichissement(page, Modifier.padding(marges)) {
-            // `contenuListe` returns a composable lambda, and the trailing `()` invokes it here.
-            contenuListe(etatListe, style, page)()
+            EtendueContenu(etatListe, style, page)
         }
     }
 }
@@ -211,3 +210,15 @@ fun PoserLaLigneEphemere(style: Style, ephemere: () -> Ephemere, ligneActive: Bo
 
 /** La liste a quitté le haut dès que la première ligne visible ou son décalage dépasse zéro. */
 fun listeEstDescendue(indice: Int, decalage: Int): Boolean = indice > 0 || decalage > 0
+
+/** Ramène la liste à sa première ligne ; une erreur du défilement est remise à [signaler]. */
+suspend fun LazyListState.retourEnHaut(signaler: (Throwable) -> Unit) {
+    try {
+        animateScrollToItem(0)
+    } catch (e: CancellationException) {
+        // Leaving composition cancels the scroll; that is no error.
+        throw e
+    } catch (e: Exception) {
+        signaler(e)
+    }
+}

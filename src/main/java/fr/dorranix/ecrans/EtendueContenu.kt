@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun EtendueContenu(etatListe: LazyListState, style: Style, page: Page) {
+internal fun <E : Any> EtendueContenu(etatListe: LazyListState, style: Style, page: Page<E>) {
     val enDefilement = etatListe.isScrollInProgress
     // Reading these scroll values here recomposes this function whenever the list scrolls or its
     // layout changes.
@@ -30,10 +30,10 @@ internal fun EtendueContenu(etatListe: LazyListState, style: Style, page: Page) 
             // fixed strings; LazyColumn rejects duplicate keys.
             item(key = "fr.dorranix.ecrans:chapeau") { Chapeau(page, style) }
             // The empty-state row is added only when videAMontrer returns text.
-            videAMontrer(page)?.let { texte -> item(key = "fr.dorranix.ecrans:vide") { Vide(style, texte) } }
+            page.videAMontrer()?.let { texte -> item(key = "fr.dorranix.ecrans:vide") { style.Vide(texte) } }
             itemsIndexed(
                 page.elements,
-                key = { index, element -> cleOuRang(page, element, index) },
+                key = { index, element -> page.cleOuRang(element, index) },
             ) { _, element ->
                 LigneDeListe(page.rangee(element), style)
             }

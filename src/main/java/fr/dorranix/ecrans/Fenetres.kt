@@ -57,6 +57,30 @@ fun PoserLaFeuille(feuille: Feuille, style: Style, fermer: () -> Unit) {
     }
 }
 
+/** Le contenu du cadre : surtitre, titre, texte, les plaques de la fenêtre puis celle qui annule. */
+private fun contenuCadreFenetre(fenetre: Fenetre, style: Style, refermer: () -> Unit): @Composable () -> Unit = {
+    style.Intertitre(fenetre.surtitre)
+    style.GrandTitre(fenetre.titre)
+    style.Prose(fenetre.texte, false)
+    (fenetre.plaques + Plaque(fenetre.annuler, identiteDAction = AnnulerLaFenetre, faire = {})).forEach { plaque ->
+        Column(Modifier.padding(top = 12.dp)) {
+            // As on the sheet, a plaque closes the window first, then runs its own action.
+            val avecFermeture = remember(refermer, plaque) { { refermer(); plaque.faire() } }
+            style.Plaque(
+                Plaque(plaque.libelle, plaque.sens, plaque.precision, plaque.actif, plaque.suivi, plaque.identiteDAction, avecFermeture),
+                0,
+                false,
+                Modifier,
+            )
+        }
+    }
+}
+
+/** Les détails de la feuille, l'un sous l'autre. */
+private fun selectionnableFeuille(style: Style, feuille: Feuille): @Composable () -> Unit = {
+    Column { feuille.details.forEach { style.DetailDeRangee(it) } }
+}
+
 // === Le Placard ===
 
 /** Le Placard rend les MOTS par-dessus tel quel (surtitre, titre, encadré), puis ses Plaques, le texte
@@ -84,4 +108,14 @@ fun PoserLePlacard(placard: Placard, style: Style) {
             placard.note?.let { style.Note(it) }
         }
     }
+}
+
+/** Le texte du placard, dans son encadré. */
+private fun contenuEncadre(style: Style, placard: Placard): @Composable () -> Unit = {
+    style.Prose(placard.texte, false)
+}
+
+/** Le texte à recopier, sélectionnable. */
+private fun selectionnablePlacard(style: Style, aRecopier: String): @Composable () -> Unit = {
+    style.Note(aRecopier)
 }

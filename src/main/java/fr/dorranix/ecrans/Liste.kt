@@ -97,10 +97,10 @@ fun LigneDeListe(rangee: Rangee, style: Style) {
                         val actionBouton: () -> Unit = remember(rangee) { { rangee.action?.invoke() } }
                         style.Plaque(
                             Plaque(
-                                texte = texte,
-                                active = activeBouton,
+                                libelle = texte,
+                                actif = activeBouton,
                                 identiteDAction = ocea,
-                                onClic = actionBouton,
+                                faire = actionBouton,
                             ),
                             0,
                             true,
@@ -115,10 +115,10 @@ fun LigneDeListe(rangee: Rangee, style: Style) {
                         val actionSecondaire: () -> Unit = remember(rangee) { { rangee.actionSecondaire?.invoke() } }
                         style.Plaque(
                             Plaque(
-                                texte = texte,
-                                active = activeSecondaire,
+                                libelle = texte,
+                                actif = activeSecondaire,
                                 identiteDAction = ocea,
-                                onClic = actionSecondaire,
+                                faire = actionSecondaire,
                             ),
                             0,
                             true,

@@ -33,6 +33,7 @@ interface Style {
     fun Pupitre(
         onglets: List<Onglet>,
         selection: Int,
+        modifier: Modifier,
     )
 
     /** Le gabarit d'un écran qu'on peut fermer. */
@@ -109,7 +110,7 @@ interface Style {
     @Composable
     fun Titre(
         titre: String,
-        sousTitre: String,
+        sousTitre: String?,
         onClick: (() -> Unit)?,
         plaque: fr.dorranix.ecrans.Plaque?,
     )
@@ -160,7 +161,7 @@ interface Style {
     fun EtiquetteDeGroupe(texte: String)
 
     @Composable
-    fun Fait(fait: Fait)
+    fun Fait(fait: Fait?)
 
     /**
      * Takes any value, like Apercu; the style decides how to render it.
