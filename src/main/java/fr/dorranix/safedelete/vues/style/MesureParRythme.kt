@@ -7,7 +7,7 @@ import fr.dorranix.rythme.Rythme
  * Adapte un [Rythme] d'application à la [MesureDuRythme] de Neon.
  * On ne fait que déléguer.
  */
-private class MesureParRythme(private val rythme: Rythme) : MesureDuRythme {
+internal class MesureParRythme(private val rythme: Rythme) : MesureDuRythme {
     /**
      * Each member forwards to the Rythme member of the same name, so Neon reads the application's
      * rhythm unchanged.
