@@ -24,12 +24,12 @@ fun PoserLaQuestion(
     PoserLaFenetre(
         question?.let {
             Fenetre(
-                cleInstance = "confirmation",
+                surtitre = "confirmation",
                 titre = it.titre,
                 texte = it.texte,
-                nature = it.nature,
+                sens = it.nature,
                 plaques = listOf(
-                    Plaque(it.oui, it.nature, cle = it, faire = it.faire),
+                    Plaque(it.oui, it.nature, identiteDAction = it, faire = it.faire),
                 ),
             )
         },

@@ -37,9 +37,9 @@ fun EcranDeVerrou(
         add(
             Plaque(
                 libelle = if (enVerification) "Vérification…" else "Réessayer",
-                geste = "réessayer",
-                agir = reessayer,
-                atv = !enVerification,
+                identiteDAction = "réessayer",
+                faire = reessayer,
+                actif = !enVerification,
             ),
         )
         // This is the only path to ouvrirLeDepot, so the depot never opens without this action.
@@ -47,8 +47,8 @@ fun EcranDeVerrou(
             add(
                 Plaque(
                     libelle = "Ouvrir le dépôt et mettre à jour",
-                    geste = "ouvrir-le-dépôt",
-                    agir = ouvrirLeDepot,
+                    identiteDAction = "ouvrir-le-dépôt",
+                    faire = ouvrirLeDepot,
                 ),
             )
         }
@@ -56,7 +56,7 @@ fun EcranDeVerrou(
 
     PoserLePlacard(
         Placard(
-            pays = if (misAJour) "arrêt — mise à jour" else "arrêt — maintenance",
+            surtitre = if (misAJour) "arrêt — mise à jour" else "arrêt — maintenance",
             titre = if (misAJour) "Mise à jour requise" else "Serveur en maintenance",
             texte = if (misAJour) {
                 "Cette version de l'application ne sait plus parler au serveur, et elle ne " +
@@ -69,10 +69,10 @@ fun EcranDeVerrou(
                     "Reprise estimée : $reprise\n\n" +
                     "Rien n'a été supprimé, et rien n'est perdu."
             },
-            alerte = misAJour,
-            actions = actions,
-            adresse = "https://depot.example/safedelete/".takeIf { misAJour },
-            revision = "version installée : 0.62",
+            grave = misAJour,
+            plaques = actions,
+            aRecopier = "https://depot.example/safedelete/".takeIf { misAJour },
+            note = "version installée : 0.62",
         ),
         style,
     )
