@@ -7,6 +7,7 @@ import fr.dorranix.safedelete.ServeurDEssai
 import fr.dorranix.safedelete.ServeurDEssai.Companion.media
 import fr.dorranix.safedelete.api.Signalements
 import fr.dorranix.safedelete.etat.Statut
+import fr.dorranix.safedelete.magasin.Effacees
 import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.reglages.clientApi
 import fr.dorranix.safedelete.travaux.Chantiers
@@ -39,6 +40,8 @@ class ReleveTest {
         serveur = ServeurDEssai(dossier.newFolder("donnees"))
         serveur.regler(contexte)
         Verdicts.vider()
+        // Media erased by an earlier test of this JVM would be filtered out of the verdicts.
+        Effacees.oublier()
     }
 
     @After
