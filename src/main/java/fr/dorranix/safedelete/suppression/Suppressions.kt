@@ -59,7 +59,7 @@ object Suppressions {
 
     private val file = FileDeGestes()
 
-    /** The tools of the latest request; a unit task read back after a restart runs with them. */
+    /** Les outils de la dernière demande ; une tâche unitaire relue après un redémarrage s'en sert. */
     private var outils: Outils? = null
 
     @Volatile
@@ -393,7 +393,7 @@ object Suppressions {
     // ── la fenêtre présentée au système ──
 
     /** Vrai quand des ordres sont chez le système, sa réponse pas encore reçue. */
-    val enCoursDeConfirmation: Boolean get() = fenetre == EtatDeFenetre.OUVERTE
+    val enCoursDeConfirmation: Boolean get() = dansLeDepot { fenetre == EtatDeFenetre.OUVERTE }
 
     fun bonMomentPourPresenter(): Boolean = dansLeDepot { prochainAPresenter() != null }
 
