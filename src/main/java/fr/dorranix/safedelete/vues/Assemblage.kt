@@ -209,22 +209,22 @@ fun plaques(
     val annonce = obstacle?.cause?.let { it in causesAnnoncees } == true
     Plaque(
         libelle = action.libelle,
-        nature = action.nature,
-        cout = if (annonce) null else when (obstacle) {
+        sens = action.nature,
+        precision = if (annonce) null else when (obstacle) {
             is Obstacle.PasMaintenant -> "⏳ ${obstacle.motif}"
             is Obstacle.Impossible -> obstacle.motif
             else -> action.cout
         },
         actif = obstacle == null,
-        cle = action.geste.name,
-        cible = action.geste,
-        action = action.faire,
+        suivi = action.geste.name,
+        identiteDAction = action.geste,
+        faire = action.faire,
     )
 }
 
 /** Les filtres, chacun avec son effectif. */
 fun groupeDeFiltres(cadre: Cadre) = GroupeDeChoix(
-    titre = "FILTRER PAR",
+    etiquette = "FILTRER PAR",
     choix = Filtre.entries.map { filtre ->
         // Un filtre sans rien à montrer ne s’offre pas.
         val compte = cadre.statut.combienDans(filtre)
@@ -233,19 +233,19 @@ fun groupeDeFiltres(cadre: Cadre) = GroupeDeChoix(
         // A filter with a count of zero is still listed, but `mis` is false for it.
         Choix(
             libelle = "${filtre.nom}  ($suffixe",
-            mis = compte > 0,
-            action = { cadre.gestes.filtrer(filtre) },
+            garni = compte > 0,
+            choisir = { cadre.gestes.filtrer(filtre) },
         )
     },
-    selectionner = Filtre.entries.indexOf(cadre.statut.filtre),
+    engage = Filtre.entries.indexOf(cadre.statut.filtre),
     forme = GroupeDeChoix.Forme.TOUCHES,
 )
 
 /** Les ordres de tri, en commutateur. */
 fun groupeDeTri(cadre: Cadre) = GroupeDeChoix(
-    titre = "TRIER PAR",
-    choix = Tri.entries.map { tri -> Choix(tri.nom, action = { cadre.gestes.trier(tri) }) },
-    selectionner = Tri.entries.indexOf(cadre.statut.tri),
+    etiquette = "TRIER PAR",
+    choix = Tri.entries.map { tri -> Choix(tri.nom, choisir = { cadre.gestes.trier(tri) }) },
+    engage = Tri.entries.indexOf(cadre.statut.tri),
     forme = GroupeDeChoix.Forme.COMMUTATEUR,
 )
 
@@ -261,9 +261,9 @@ private fun actionDuTitre(cadre: Cadre, mediaToCoche: Set<Long>?): Plaque? {
         Plaque(
             libelle = "Sélectionner",
             actif = statut.combienDans(statut.filtre) > 0,
-            cle = "selectionner",
-            cible = "entrer-en-selection",
-            action = { cadre.gestes.selectionner(null) },
+            suivi = "selectionner",
+            identiteDAction = "entrer-en-selection",
+            faire = { cadre.gestes.selectionner(null) },
         )
     } else {
         // The same gesture is used both to check everything and to uncheck everything. The label
@@ -271,8 +271,8 @@ private fun actionDuTitre(cadre: Cadre, mediaToCoche: Set<Long>?): Plaque? {
         val toutEstCoche = mediaToCoche.size == statut.combienDans(statut.filtre)
         Plaque(
             libelle = if (toutEstCoche) "Aucun" else "Tout",
-            cible = "basculer-toute-la-selection",
-            action = { cadre.gestes.toutSelectionner() },
+            identiteDAction = "basculer-toute-la-selection",
+            faire = { cadre.gestes.toutSelectionner() },
         )
     }
 }
@@ -307,7 +307,7 @@ private fun BarreDeSelection(cadre: Cadre, mediaToCoche: Set<Long>, causesAnnonc
                 statut = cadre.statut,
                 causesAnnoncees = causesAnnoncees,
                 obstacleDeLaVue = if (n == 0) Obstacle.PasMaintenant("cochez au moins un fichier") else null,
-            ).forEach { fr.dorranix.ecrans.Plaque(it, 2, false, Modifier) }
+            ).forEach { style.Plaque(it, 2, false, Modifier) }
         }
     }
 }
@@ -317,18 +317,18 @@ private fun BarreDeSelection(cadre: Cadre, mediaToCoche: Set<Long>, causesAnnonc
 fun onglets(cadre: Cadre) = Vues.toutes.map { destination ->
     val vue = Vues.de(destination)
     Onglet(
-        titre = vue.nomCourt,
+        libelle = vue.nomCourt,
         icone = icone(destination),
         // Seul l’onglet des tâches porte un compteur.
-        compte = if (destination == Destination.TACHES) vue.compte(cadre) else null,
-        action = { cadre.gestes.aller(destination) },
+        badge = if (destination == Destination.TACHES) vue.compte(cadre) else null,
+        aller = { cadre.gestes.aller(destination) },
     )
 }
 
 /**
  * This `when` is exhaustive, so adding a destination will not compile until it is given an icon.
  */
-private fun icone(destination: Destination): ImageVector = when (destination) {
+internal fun icone(destination: Destination): ImageVector = when (destination) {
     Destination.FICHIERS -> Icons.Filled.List
     Destination.TACHES -> Icons.Filled.PlayArrow
     Destination.TABLEAU -> Icons.Filled.Info

@@ -204,14 +204,3 @@ fun BarreDeNavigation(cadre: Cadre) {
         }
     }
 }
-
-/**
- * Because there is no else branch, a new Destination needs an icon here before this compiles.
- */
-internal fun icone(destination: Destination): ImageVector = when (destination) {
-    Destination.FICHIERS -> Icons.Filled.List
-    Destination.TACHES -> Icons.Filled.PlayArrow
-    Destination.TABLEAU -> Icons.Filled.Info
-    Destination.POLITIQUE -> Icons.Filled.Lock
-    Destination.REGLAGES -> Icons.Filled.Settings
-}

@@ -47,22 +47,22 @@ fun FicheDeFichier(
         rangee.bouton?.let { bouton ->
             add(
                 Plaque(
-                    texte = bouton,
+                    libelle = bouton,
                     sens = Sens.AFFIRMATIF,
                     actif = rangee.actif && rangee.action != null,
-                    etiquette = "fiche",
+                    suivi = "fiche",
                     identiteDAction = requireNotNull(rangee.identiteDAction),
-                    action = { rangee.action?.invoke() },
+                    faire = { rangee.action?.invoke() },
                 ),
             )
         }
         rangee.boutonSecondaire?.let { secondaire ->
             add(
                 Plaque(
-                    texte = secondaire,
+                    libelle = secondaire,
                     actif = rangee.actionSecondaire != null,
                     identiteDAction = requireNotNull(rangee.identiteDActionSecondaire),
-                    action = { rangee.actionSecondaire?.invoke() },
+                    faire = { rangee.actionSecondaire?.invoke() },
                 ),
             )
         }
@@ -80,11 +80,11 @@ fun FicheDeFichier(
 
     PoserLaFeuille(
         feuille = Feuille(
-            cle = vue.first,
+            apercu = vue.first,
             titre = rangee.titre,
             details = rangee.details,
             plaques = plaques,
-            meteo = motif,
+            note = motif,
         ),
         style = style,
         fermer = fermer,

@@ -57,12 +57,12 @@ fun ZoneAction(
 
       BoutonDePupitre(
         libelle = action.libelle,
-        tonalite = action.nature,
+        nature = action.nature,
         palette = palette,
-        explication = explication,
-        lignesMin = LIGNES_DE_PRECISION,
+        precision = explication,
+        lignesDePrecision = LIGNES_DE_PRECISION,
         identifiant = action.geste.name,
-        actif = obstacleAction == null,
+        rearmable = obstacleAction == null,
       ) {
         action.faire()
       }

@@ -20,7 +20,7 @@ interface Gestes {
     fun supprimerUne(media: Media)
     fun annulerLaSuppression(media: Media)
     fun toutSupprimer()
-    fun selectionner(media: Media)
+    fun selectionner(media: Media?)
     fun sortirDeSelection()
     fun toutSelectionner()
     fun supprimerLaSelection()

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import fr.dorranix.ecrans.Fait
 import fr.dorranix.ecrans.Rangee
 import fr.dorranix.ecrans.Style
+import fr.dorranix.safedelete.etat.avertissements
 
 /** Un écran : son en-tête, ses éléments et leurs rangées, ses faits et ses actions. */
 interface Vue {
@@ -31,7 +32,7 @@ interface Vue {
 
     /** Les avertissements tirés de l'état du statut. */
     fun avertissements(cadre: Cadre): List<String> =
-        fr.dorranix.safedelete.etat.avertissements(cadre.statut.etat(), laListeSeRemplitPendantUnScan)
+        cadre.statut.etat().avertissements(laListeSeRemplitPendantUnScan)
 
     /** Les faits affichés ; aucun par défaut. */
     fun faits(cadre: Cadre): List<Fait> = emptyList()

@@ -17,7 +17,7 @@ import org.json.JSONObject
 fun questionDApprobation(pol: JSONObject, alors: () -> Unit): Question {
     val p = Politique(pol)
     val sources = p.sourcesLisibles.joinToString("\n") {
-        "  · ${texte(it, "crawler")} / ${texte(it, "backend")}"
+        "  · ${it.texte("crawler")} / ${it.texte("backend")}"
     }
     val dureeLisible = Duree.lisible(p.ageMaxScan)
     val nbSources = p.nbSources
@@ -33,7 +33,7 @@ fun questionDApprobation(pol: JSONObject, alors: () -> Unit): Question {
             "$mode :\n\n$sources\n\navec un scan de moins de $dureeLisible.\n\n" +
             "Tant que vous n'approuvez pas, aucune suppression n'est possible.",
         "Je suis d'accord",
-        alors = alors,
+        faire = alors,
     )
 }
 
@@ -78,7 +78,7 @@ fun questionDeRedondance(pol: JSONObject, alors: () -> Unit): Question? {
             "relevés par des codes différents : il faudrait alors que deux " +
             "systèmes indépendants se trompent ensemble.",
         "J'accepte ce risque",
-        alors = alors,
+        faire = alors,
     )
 }
 
@@ -94,9 +94,9 @@ fun questionDeRetrait(alors: () -> Unit) =
             "confirmations en attente aussi, et une suppression en masse s'arrête " +
             "au lot suivant.\n\n" +
             "Ce qui est DÉJÀ effacé ne revient pas.",
-        sens = Sens.ARRET,
-        bouton = "Retirer",
-        alors = alors,
+        "Retirer",
+        Sens.ARRET,
+        faire = alors,
     )
 
 /**
@@ -114,6 +114,6 @@ fun questionDeRefusDeTransition(combien: Int, alors: () -> Unit) =
             "politique, et pendant deux jours — pour ne pas vous reposer la " +
             "question à chaque fichier.",
         "Refuser",
-        sens = Sens.ARRET,
-        alors = alors,
+        Sens.ARRET,
+        faire = alors,
     )

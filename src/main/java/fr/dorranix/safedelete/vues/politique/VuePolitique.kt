@@ -69,37 +69,37 @@ object VuePolitique : Vue {
         for (src in p.sourcesLisibles) {
             // This key must match the "crawler/backend" form used to find the source inside the
             // server's "preuve" object.
-            val cle = "${texte(src, "crawler")}/${texte(src, "backend")}"
+            val cle = "${src.texte("crawler")}/${src.texte("backend")}"
             // Preuve renvoyée par le serveur pour ce couple crawler/backend.
             val preuve = cadre.statut.reponse?.optJSONObject("preuve")
                 ?.optJSONObject(cle)
             // Each element is a list of strings. The first is the row title and the rest become
             // indented details in rangee.
-            out += listOf(
-                "• ${texte(src, "backend")}",
-                "    ↳ relevé par ${texte(src, "crawler")}",
+            out.add(listOf(
+                "• ${src.texte("backend")}",
+                "    ↳ relevé par ${src.texte("crawler")}",
                 if (preuve == null || preuve.isNull("depuis_s")) {
                     "       aucun relevé complet pour cette source"
                 } else "       relevé complet il y a " +
                     "${Duree.lisible(preuve.optInt("depuis_s").toLong())} · " +
                     "${preuve.optInt("sans_preuve")} fichier(s) sans empreinte",
-            )
+            ))
         }
-        out += listOf(
+        out.add(listOf(
             "• fraîcheur exigée",
             "    ↳ un scan de plus de ${Duree.lisible(p.ageMaxScan)} " +
                 "fait REFUSER, il ne fait pas répondre à vide",
-        )
+        ))
 
         val r = redondance(pol)
-        out += listOf(
+        out.add(listOf(
             "• redondance",
             "    ↳ ${r.copies} preuve(s) exigée(s)",
             "       ${r.instances} serveur(s) distinct(s)",
             "       ${r.typesBackend} type(s) de backend",
             "       ${r.typesCrawler} type(s) de crawler",
             "    ↳ ${verdictRedondance(pol)}",
-        )
+        ))
         return out
     }
 
@@ -109,7 +109,7 @@ object VuePolitique : Vue {
         // every element it returns.
         val lignes = element as List<String>
         return Rangee(
-            texte = lignes.first(),
+            titre = lignes.first(),
             details = lignes.drop(1).map { Detail(it, retrait = 1) },
         )
     }

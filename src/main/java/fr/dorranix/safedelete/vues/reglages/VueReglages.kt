@@ -68,8 +68,8 @@ object VueReglages : Vue {
                     Plaque(
                         "Enregistrer et examiner",
                         sens = Sens.AFFIRMATIF,
-                        alUtilisateur = { cadre.gestes.enregistrerReglages(api, cle) },
-                        clePlate = "enregistrer-les-réglages",
+                        faire = { cadre.gestes.enregistrerReglages(api, cle) },
+                        identiteDAction = "enregistrer-les-réglages",
                     ),
                     0,
                     false,
@@ -99,8 +99,8 @@ object VueReglages : Vue {
                             if (statut.redemanderPossible) "Accorder les permissions"
                             else "Ouvrir les autorisations de l'application",
                             sens = Sens.AFFIRMATIF,
-                            alUtilisateur = { cadre.gestes.accorderLesPermissions() },
-                            clePlate = "accorder-les-permissions",
+                            faire = { cadre.gestes.accorderLesPermissions() },
+                            identiteDAction = "accorder-les-permissions",
                         ),
                         0,
                         false,
@@ -114,7 +114,7 @@ object VueReglages : Vue {
                 style.Plaque(
                     Plaque(
                         "Vérifier les mises à jour",
-                        alUtilisateur = {
+                        faire = {
                             // Jamais crasher sur un lien.
                             runCatching {
                                 // startActivity throws if no app can open the address; runCatching
@@ -127,7 +127,7 @@ object VueReglages : Vue {
                                 )
                             }
                         },
-                        clePlate = "vérifier-les-mises-à-jour",
+                        identiteDAction = "vérifier-les-mises-à-jour",
                     ),
                     0,
                     false,

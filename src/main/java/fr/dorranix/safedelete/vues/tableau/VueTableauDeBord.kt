@@ -68,16 +68,15 @@ object VueTableauDeBord : Vue {
         // With no policy, p is null. That means zero sources, no required copies, a max scan age
         // of 0 and an unknown (null) redundancy.
         val p = Politique.de(politique)
-        return tableauDeBord(
-            statut = s,
+        return s.tableauDeBord(
             banni = s.banni,
             taches = Taches.combien,
-            attendentVotreChoix = Taches.toutes()
+            attendentLUtilisateur = Taches.toutes()
                 .count { it.etat == EtatDeTache.ATTEND_VOUS },
-            nbSources = p?.nbSources ?: 0,
-            copiesExigees = p?.copiesExigees,
-            ageMaxScanMs = p?.ageMaxScan ?: 0L,
-            redondanceOk = politique?.let { redondante(it) },
+            sources = p?.nbSources ?: 0,
+            copiesMinimum = p?.copiesExigees,
+            ageMaxScan = p?.ageMaxScan ?: 0,
+            redondanceSuffisante = politique?.let { redondante(it) },
         )
     }
 
@@ -92,11 +91,11 @@ object VueTableauDeBord : Vue {
             // ClassCastException.
             val mesure = element as Mesure
             Rangee(
-                libelle = mesure.cle,
+                titre = mesure.cle,
                 valeur = mesure.valeur,
-                ton = mesure.sante.ton(),
+                tonDuTitre = mesure.sante.ton(),
                 details = if (mesure.precision.isBlank()) emptyList()
-                else listOf(Detail(mesure.precision, lignes = 1)),
+                else listOf(Detail(mesure.precision, retrait = 1)),
             )
         }
     }

@@ -16,9 +16,9 @@ fun actionDeScan(cadre: Cadre): Action = when (cadre.statut.voieLongue) {
     VoieLongue.LIBRE -> Action(
         libelle = "Rescanner le téléphone",
         geste = Geste.SCANNER,
-        description = "lit et hache CHAQUE fichier : c'est long, et ça chauffe. Il continue si vous quittez l'application."
+        cout = "lit et hache CHAQUE fichier : c'est long, et ça chauffe. Il continue si vous quittez l'application."
     ) { cadre.gestes.examiner() }
     // Both busy states stop through the same arreter(); only the label differs.
-    VoieLongue.SCAN -> Action("Arrêter le scan", Geste.ARRETER, sens = Sens.ARRET) { cadre.gestes.arreter() }
-    VoieLongue.CAMPAGNE -> Action("Arrêter la suppression", Geste.ARRETER, sens = Sens.ARRET) { cadre.gestes.arreter() }
+    VoieLongue.SCAN -> Action("Arrêter le scan", Geste.ARRETER, nature = Sens.ARRET) { cadre.gestes.arreter() }
+    VoieLongue.CAMPAGNE -> Action("Arrêter la suppression", Geste.ARRETER, nature = Sens.ARRET) { cadre.gestes.arreter() }
 }

@@ -35,7 +35,7 @@ import fr.dorranix.safedelete.vues.commun.couleurs.attenue
 import fr.dorranix.safedelete.vues.commun.couleurs.couleursBouton
 import fr.dorranix.safedelete.vues.commun.couleurs.Palette
 import fr.dorranix.safedelete.vues.commun.types.Types
-import fr.dorranix.safedelete.vues.contrat.Action
+import fr.dorranix.ecrans.Sens
 import kotlin.math.max
 
 /** Silhouette unique de la Plaque de pupitre. */
@@ -51,7 +51,7 @@ private val FormeSertie = CutCornerShape(10.dp)
 @Composable
 fun BoutonDePupitre(
     libelle: String,
-    nature: Action.Nature,
+    nature: Sens,
     palette: Palette,
     modifier: Modifier = Modifier,
     precision: String? = null,
@@ -63,23 +63,23 @@ fun BoutonDePupitre(
     compacte: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val balise = rememberBalise(identifiant, rearmable, precision, libelle)
+    val balise = rememberBalise(identifiant, arrayOf(rearmable, precision, libelle))
     val actif = rearmable && balise.rearmementPermis
     // Couleur vivante des plaques affirmative et d'arrêt ; aucune pour la plaque neutre.
     val couleurVivante = when (nature) {
-        Action.Nature.NEUTRE -> null
-        Action.Nature.AFFIRMATIF -> palette.vaBien
-        Action.Nature.ARRET -> palette.neVaPas
+        Sens.NEUTRE -> null
+        Sens.AFFIRMATIF -> palette.vaBien
+        Sens.ARRET -> palette.neVaPas
     }
     val couleurFond = when (nature) {
-        Action.Nature.NEUTRE -> palette.neutre
-        Action.Nature.AFFIRMATIF -> palette.affirmatif
-        Action.Nature.ARRET -> palette.arret
+        Sens.NEUTRE -> palette.neutre
+        Sens.AFFIRMATIF -> palette.affirmatif
+        Sens.ARRET -> palette.arret
     }
     // Plaque désarmée : fond atténué.
-    val fond = if (actif) couleurFond else attenue(couleurFond, 0.45f)
+    val fond = if (actif) couleurFond else couleurFond.attenue(0.45f)
     val texte = when (nature) {
-        Action.Nature.NEUTRE -> palette.neutreTexte
+        Sens.NEUTRE -> palette.neutreTexte
         else -> palette.surCouleur
     }
 
@@ -138,7 +138,7 @@ fun BoutonDePupitre(
 
                 if (actif && couleurVivante != null) {
                     // Plaque d'arrêt armée : trame de relief sur la plaque, renforcée aux deux bords.
-                    if (nature == Action.Nature.ARRET) {
+                    if (nature == Sens.ARRET) {
                         run {
                             val taillePlaque = drawContext.size
                             // The clip and the size read before clipping are both restored, so the
@@ -192,7 +192,7 @@ fun BoutonDePupitre(
                 when (couleurVivante) {
                     // Plaque neutre : simple filet discret.
                     null -> Modifier.border(1.dp, palette.corpsDiscret, FormePlaque)
-                    else -> Modifier.border(1.5f.dp, if (actif) couleurVivante else attenue(couleurVivante, 0.45f), FormePlaque)
+                    else -> Modifier.border(1.5f.dp, if (actif) couleurVivante else couleurVivante.attenue(0.45f), FormePlaque)
                 },
             )
             .sousBalise(balise, palette, FormePlaque, if (couleurVivante == null) 1.dp else 1.5f.dp),

@@ -37,7 +37,7 @@ fun decrire(
 ): Rangee {
     val details = buildList {
         add(Detail("${media.genre.lisible} · ${Taille.lisible(media.taille)} · ${quandElleAEteVue(media.ajouteeLe)}"))
-        media.condensats.forEach { (algo, valeur) -> add(Detail("$algo $valeur", rangAdditionnel = 1)) }
+        media.condensats.forEach { (algo, valeur) -> add(Detail("$algo $valeur", retrait = 1)) }
         val etats = statut.etatsDe(media.id)
         val releves = preuvesParSource(statut.reponse)
         if (!etats.isNullOrEmpty()) {
@@ -46,7 +46,7 @@ fun decrire(
             // the proofs among the states and to the number of states.
             val depouillement = politique?.quorum?.let { depouiller(etats, it) }
                 ?.takeIf { it.coherent }
-            val combien = depouillement?.pour ?: etats.preuves()
+            val combien = depouillement?.pour ?: preuves(etats)
             val membres = depouillement?.membres ?: etats.size
             // The required copies never exceed the members shown. For example, a policy demanding
             // 3 copies over 2 sources displays "2 exigée(s)" rather than an unreachable 3.
@@ -60,11 +60,11 @@ fun decrire(
                     Detail(
                         "${etat.libelle} : ${etatLisible(etat.etat)}" +
                             quandLaSourceARegarde(releve),
-                        rangAdditionnel = 1,
+                        retrait = 1,
                     ),
                 )
                 for (raison in raisonsDuTrou(releve)) {
-                    add(Detail(raison, rangAdditionnel = 2))
+                    add(Detail(raison, retrait = 2))
                 }
             }
         }
@@ -72,8 +72,8 @@ fun decrire(
         if (motif != null && motif != motifImplicite) add(Detail(explication(motif)))
     }
     return Rangee(
-        nom = media.nom,
-        droite = Taille.lisible(media.taille),
+        titre = media.nom,
+        valeur = Taille.lisible(media.taille),
         details = details,
     )
 }
@@ -121,10 +121,10 @@ fun resumer(statut: Statut, media: Media, motif: String? = null, motifImplicite:
         ?.let(::explication)
         ?: quandElleAEteVue(media.ajouteeLe)
     return Rangee(
-        nom = media.nom,
-        droite = Taille.lisible(media.taille),
+        titre = media.nom,
+        valeur = Taille.lisible(media.taille),
         details = listOf(Detail("${media.genre.lisible} · $suffixe")),
-        media = media,
+        apercu = media,
     )
 }
 
