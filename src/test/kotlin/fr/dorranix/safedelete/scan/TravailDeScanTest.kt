@@ -113,7 +113,7 @@ class TravailDeScanTest {
         porteur.withIntent(Intent(app, ServiceDeTravaux::class.java).setAction(ServiceDeTravaux.ACTION_ARRETER)).startCommand(0, 2)
         reprise.countDown()
 
-        attendre { Chantiers.longs.etatTermine != null }
+        attendre { !Chantiers.longs.enAttenteOuEnCours }
         // ARRETE is reached only through ARRET_HONORE: the body gave up (ECOURTE) while a stop was asked.
         assertEquals(EtatDeTravail.ARRETE, Chantiers.longs.etatTermine)
         assertEquals("scan interrompu — rien enregistré", Chantiers.longs.avancement)

@@ -82,6 +82,8 @@ class SuppressionsTest {
         Suppressions.viderLaFile()
         Suppressions.toutAbandonner()
         Ordonnancement.oublierPourEssai()
+        // Later tests of this JVM read the same erased media ids.
+        Effacees.oublier()
         serveur.arreter()
     }
 
