@@ -2,13 +2,16 @@
 // Robolectric does not have. It serves the files of one folder as the phone's photos and videos
 // (volume external_primary; their ids kept in the folder's hidden file .mediatheque): query on
 // the Files, Images and Video collections, openFile for reading, thumbnails through the
-// platform's openTypedAssetFile (an image is its own thumbnail), delete, and the call behind MediaStore.createWriteRequest. As on a phone, every file belongs to
-// another app: delete throws SecurityException until a write request for it has been granted.
+// platform's openTypedAssetFile (an image is its own thumbnail), delete, and the call behind
+// MediaStore.createWriteRequest. As on a phone, every file belongs to another app: delete throws
+// SecurityException until a write request for it has been granted.
 //
 // Host part: Robolectric.setupContentProvider(MediathequeDuTelephone::class.java, "media")
-// .servir(dossier). The write request is a PendingIntent; the host, standing in for the user who
-// taps "Allow", sends it (ShadowActivity.IntentSenderRequest.send()), idles the main looper, then
-// gives the activity RESULT_OK. Not sending it is a refusal.
+// .servir(dossier). The write request is a PendingIntent that, sent (as
+// Activity.startIntentSenderForResult does), opens the consent screen: an activity intent naming
+// the media. The host, standing in for the user who taps "Allow" there, sends that intent
+// (ShadowPendingIntent.getSavedIntent()) as a broadcast, idles the main looper, then gives the
+// activity RESULT_OK. Not answering it is a refusal.
 package fr.dorranix.stubs
 
 import android.app.PendingIntent
@@ -165,8 +168,9 @@ class MediathequeDuTelephone : ContentProvider() {
         val clip = extras?.getParcelable<ClipData>("clip_data") ?: throw IllegalArgumentException("aucun média")
         val ids = (0 until clip.itemCount).map { cible(clip.getItemAt(it).uri).single().id }
         val intention = Intent(ACTION_ACCORD).setPackage(context!!.packageName).putExtra(EXTRA_IDS, ids.toLongArray())
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val code = synchronized(identifiants) { ++demandes }
-        val demande = PendingIntent.getBroadcast(context, code, intention, PendingIntent.FLAG_IMMUTABLE)
+        val demande = PendingIntent.getActivity(context, code, intention, PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", demande) }
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.fakes.RoboIntentSender
 import java.io.File
 import java.time.Duration
 import java.util.Properties
@@ -116,7 +117,8 @@ class Hote(private val reglages: Properties, medias: File) {
         if (ecriture != null && ecriture !== derniereEcriture) {
             derniereEcriture = ecriture
             val accorder = reglages.getProperty("appli.ecriture", "accorder") == "accorder"
-            if (accorder) ecriture.send()
+            // Sent by the activity, the request opened its consent screen; "Allow" there grants.
+            if (accorder) app.sendBroadcast(shadowOf((ecriture.intentSender as RoboIntentSender).pendingIntent).savedIntent)
             shadowOf(Looper.getMainLooper()).idle()
             ombre.callOnActivityResult(ecriture.requestCode, if (accorder) -1 else 0, null)
             fait = true
@@ -167,8 +169,9 @@ class Hote(private val reglages: Properties, medias: File) {
     /**
      * Fait un geste : `libellé` touche la commande qui porte ce texte ; `texte=valeur` écrit la
      * valeur dans le champ qui montre ce texte ; `{api}` dans une valeur est l'adresse de l'API.
+     * Sans [puisTourner], le téléphone n'est pas attendu : un travail retenu le reste.
      */
-    fun ComposeUiTest.geste(geste: String) {
+    fun ComposeUiTest.geste(geste: String, puisTourner: Boolean = true) {
         val (cible, valeur) = geste.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
         val action = if (valeur == null) hasClickAction() else hasSetTextAction()
         // A row of a lazy list is there once the list is scrolled to it.
@@ -180,7 +183,7 @@ class Hote(private val reglages: Properties, medias: File) {
         runCatching { noeud.performScrollTo() }
         if (valeur == null) noeud.performClick() else noeud.performTextReplacement(valeur.replace("{api}", api))
         waitForIdle()
-        tourner()
+        if (puisTourner) tourner()
         waitForIdle()
     }
 

@@ -9,14 +9,18 @@ import fr.dorranix.sommes.Hachage
 import java.io.File
 import java.util.Properties
 
-/** Le serveur de secours (politique de stubs/ : photos/nas et photos/nuage, deux copies) sur [donnees]. */
-class ServeurDEssai(private val donnees: File) {
-    private val reglages = Properties().apply {
+/**
+ * Le serveur de secours (politique de stubs/ : photos/nas et photos/nuage, deux copies) sur [donnees].
+ * [avantChaqueRequete] peut retenir ses réponses, comme un réseau lent.
+ */
+class ServeurDEssai(private val donnees: File, private val avantChaqueRequete: () -> Unit = {}) {
+    /** Ses réglages, relus à chaque requête. */
+    val reglages = Properties().apply {
         setProperty("serveur.port", "0")
         setProperty("serveur.cle", "essai")
         setProperty("serveur.donnees", donnees.path)
     }
-    private val serveur = ServeurDeSecours { reglages }
+    private val serveur = ServeurDeSecours { avantChaqueRequete(); reglages }
     val base = "http://127.0.0.1:${serveur.demarrer()}"
 
     /** Les réglages de l'application pointent sur ce serveur. */

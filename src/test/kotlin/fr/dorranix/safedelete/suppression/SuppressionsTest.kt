@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.Shadows.shadowOf
 
 /** Les suppressions telles que l'écran les branche : file unitaire, dépôt, demande au système, campagne. */
@@ -116,7 +117,9 @@ class SuppressionsTest {
 
     /** L'utilisateur autorise l'écriture, comme la fenêtre du système la lui demande. */
     private fun autoriser(medias: List<Media>) {
-        Effacement.demandeDEcriture(app, medias).sendIntent(app, 0, null, null, null)
+        // The request opens its consent screen; "Allow" there grants.
+        val demande = Effacement.demandeDEcriture(app, medias) as RoboIntentSender
+        app.sendBroadcast(shadowOf(demande.pendingIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
