@@ -209,6 +209,9 @@ class Hote(private val reglages: Properties, medias: File) {
         fun avec(reglages: Properties, medias: File, bloc: ComposeUiTest.(Hote) -> Unit) {
             val hote = Hote(reglages, medias)
             hote.lancer()
+            // As many steps as the settings list: each is bounded by tourner, not the whole run
+            // by runTest's default minute.
+            System.setProperty("kotlinx.coroutines.test.default_timeout", "30m")
             runDesktopComposeUiTest(width = 420, height = 900) {
                 setContent { hote.ecran.contenu!!() }
                 waitForIdle()
