@@ -125,7 +125,7 @@ class EcranSuppressionTest {
     }
 
     @Test
-    fun `un fichier en file est revérifie puis efface sur l'accord d'Android, garde sans lui, et une attente s'annule`() {
+    fun `un fichier en file est reverifie puis efface sur l'accord d'Android, garde sans lui, et une attente s'annule`() {
         approuver()
         Hote.avec(reglages, telephone) { hote ->
             scanner(hote)
@@ -166,7 +166,7 @@ class EcranSuppressionTest {
     }
 
     @Test
-    fun `une selection puis tous les verifies partent en campagne sur la voie longue, sous accord et revérification`() {
+    fun `une selection puis tous les verifies partent en campagne sur la voie longue, sous accord et reverification`() {
         approuver()
         Hote.avec(reglages, telephone) { hote ->
             scanner(hote)
