@@ -4,18 +4,22 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import fr.dorranix.safedelete.travaux.Chantiers
@@ -29,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.time.Duration
 import java.util.Properties
 import javax.imageio.ImageIO
 
@@ -81,12 +86,16 @@ class Hote(private val reglages: Properties, medias: File) {
         var calme = 0
         while (calme < 5 && System.currentTimeMillis() < limite) {
             val looper = shadowOf(Looper.getMainLooper())
-            val bouge = !looper.isIdle || repondre() || Chantiers.longs.enAttenteOuEnCours ||
+            // A message due within a second (a debounced render) still counts as work to wait for.
+            val prochain = looper.nextScheduledTaskTime.toMillis()
+            val bouge = !looper.isIdle || (prochain > 0 && prochain - SystemClock.uptimeMillis() < 1000) || repondre() || Chantiers.longs.enAttenteOuEnCours ||
                 Chantiers.verdicts.enAttenteOuEnCours || Chantiers.unite.enAttenteOuEnCours
             looper.idle()
             message().takeIf { it.isNotEmpty() && it != dits.lastOrNull() }?.let { dits += it }
             calme = if (bouge) 0 else calme + 1
             Thread.sleep(20)
+            // The phone's clock runs as time passes: delayed messages come due.
+            looper.idleFor(Duration.ofMillis(20))
         }
     }
 
@@ -162,7 +171,12 @@ class Hote(private val reglages: Properties, medias: File) {
         val (cible, valeur) = geste.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
         val action = if (valeur == null) hasClickAction() else hasSetTextAction()
         val exacts = onAllNodes(hasText(cible) and action)
-        val noeud = (if (exacts.fetchSemanticsNodes().isNotEmpty()) exacts else onAllNodes(hasText(cible, substring = true) and action)).onFirst()
+        val proches = onAllNodes(hasText(cible, substring = true) and action)
+        // A row below the screen: scroll the list to it, as the user would.
+        if (proches.fetchSemanticsNodes().isEmpty()) {
+            runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(cible, substring = true)) }
+        }
+        val noeud = (if (exacts.fetchSemanticsNodes().isNotEmpty()) exacts else proches).onFirst()
         runCatching { noeud.performScrollTo() }
         if (valeur == null) noeud.performClick() else noeud.performTextReplacement(valeur.replace("{api}", api))
         waitForIdle()
@@ -174,7 +188,8 @@ class Hote(private val reglages: Properties, medias: File) {
     fun ComposeUiTest.photo(nom: String): File {
         sortie.mkdirs()
         val fichier = File(sortie, "%02d-%s.png".format(vues++, nom.replace(Regex("[^\\p{L}0-9]+"), "_").take(40)))
-        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", fichier)
+        // A sheet or a question is a window of its own over the screen: the picture shows the one on top.
+        ImageIO.write(onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", fichier)
         return fichier
     }
 
