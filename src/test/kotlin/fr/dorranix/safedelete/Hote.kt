@@ -36,6 +36,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Properties
 import javax.imageio.ImageIO
+import kotlin.time.Duration.Companion.minutes
 
 /**
  * L'hôte : ce que le téléphone fait autour de l'application, et rien de plus. Il sert le dossier
@@ -206,7 +207,8 @@ class Hote(private val reglages: Properties, medias: File) {
         fun avec(reglages: Properties, medias: File, bloc: ComposeUiTest.(Hote) -> Unit) {
             val hote = Hote(reglages, medias)
             hote.lancer()
-            runDesktopComposeUiTest(width = 420, height = 900) {
+            // A run of many steps on a busy machine takes more than the default minute.
+            runDesktopComposeUiTest(width = 420, height = 900, testTimeout = 10.minutes) {
                 setContent { hote.ecran.contenu!!() }
                 waitForIdle()
                 hote.tourner()
