@@ -11,11 +11,11 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,6 +37,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Properties
 import javax.imageio.ImageIO
+import kotlin.time.Duration.Companion.minutes
 
 /**
  * L'hôte : ce que le téléphone fait autour de l'application, et rien de plus. Il sert le dossier
@@ -87,15 +88,17 @@ class Hote(private val reglages: Properties, medias: File) {
         var calme = 0
         while (calme < 5 && System.currentTimeMillis() < limite) {
             val looper = shadowOf(Looper.getMainLooper())
-            // The phone's clock runs: a post due within a second (a 200 ms debounce) is awaited.
-            val prochaine = looper.nextScheduledTaskTime.toMillis()
-            val bouge = !looper.isIdle || (prochaine > 0 && prochaine - SystemClock.uptimeMillis() < 1000) || repondre() || Chantiers.longs.enAttenteOuEnCours ||
+            // A message due within a second (a debounced render) still counts as work to wait for.
+            val prochain = looper.nextScheduledTaskTime.toMillis()
+            val bouge = !looper.isIdle || (prochain > 0 && prochain - SystemClock.uptimeMillis() < 1000) || repondre() || Chantiers.longs.enAttenteOuEnCours ||
                 Chantiers.verdicts.enAttenteOuEnCours || Chantiers.unite.enAttenteOuEnCours
-            looper.idleFor(Duration.ofMillis(20))
+            looper.idle()
             // Each message once, however long it stays on the screen.
             message().takeIf { it !== dernierDit }?.also { dernierDit = it }?.texte?.takeIf { it.isNotEmpty() }?.let { dits += it }
             calme = if (bouge) 0 else calme + 1
             Thread.sleep(20)
+            // The phone's clock runs as time passes: delayed messages come due.
+            looper.idleFor(Duration.ofMillis(20))
         }
     }
 
@@ -174,12 +177,13 @@ class Hote(private val reglages: Properties, medias: File) {
     fun ComposeUiTest.geste(geste: String, puisTourner: Boolean = true) {
         val (cible, valeur) = geste.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
         val action = if (valeur == null) hasClickAction() else hasSetTextAction()
-        // A row of a lazy list is there once the list is scrolled to it.
-        if (onAllNodes(hasText(cible, substring = true) and action).fetchSemanticsNodes().isEmpty()) {
-            runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(cible, substring = true) and action) }
-        }
         val exacts = onAllNodes(hasText(cible) and action)
-        val noeud = (if (exacts.fetchSemanticsNodes().isNotEmpty()) exacts else onAllNodes(hasText(cible, substring = true) and action)).onFirst()
+        val proches = onAllNodes(hasText(cible, substring = true) and action)
+        // A row below the screen: scroll the list to it, as the user would.
+        if (proches.fetchSemanticsNodes().isEmpty()) {
+            runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(cible, substring = true)) }
+        }
+        val noeud = (if (exacts.fetchSemanticsNodes().isNotEmpty()) exacts else proches).onFirst()
         runCatching { noeud.performScrollTo() }
         if (valeur == null) noeud.performClick() else noeud.performTextReplacement(valeur.replace("{api}", api))
         waitForIdle()
@@ -191,7 +195,7 @@ class Hote(private val reglages: Properties, medias: File) {
     fun ComposeUiTest.photo(nom: String): File {
         sortie.mkdirs()
         val fichier = File(sortie, "%02d-%s.png".format(vues++, nom.replace(Regex("[^\\p{L}0-9]+"), "_").take(40)))
-        // A window (question, sheet) is a second root, drawn over the screen.
+        // A sheet or a question is a window of its own over the screen: the picture shows the one on top.
         ImageIO.write(onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", fichier)
         return fichier
     }
@@ -209,10 +213,10 @@ class Hote(private val reglages: Properties, medias: File) {
         fun avec(reglages: Properties, medias: File, bloc: ComposeUiTest.(Hote) -> Unit) {
             val hote = Hote(reglages, medias)
             hote.lancer()
-            // As many steps as the settings list: each is bounded by tourner, not the whole run
-            // by runTest's default minute.
+            // A run of many steps on a busy machine takes more than the default minute; the
+            // runTest around the desktop test keeps that minute unless told otherwise.
             System.setProperty("kotlinx.coroutines.test.default_timeout", "30m")
-            runDesktopComposeUiTest(width = 420, height = 900) {
+            runDesktopComposeUiTest(width = 420, height = 900, testTimeout = 10.minutes) {
                 setContent { hote.ecran.contenu!!() }
                 waitForIdle()
                 hote.tourner()
