@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.ComposeUiTest
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.time.Duration
 import java.util.Properties
 import javax.imageio.ImageIO
 
@@ -81,9 +83,11 @@ class Hote(private val reglages: Properties, medias: File) {
         var calme = 0
         while (calme < 5 && System.currentTimeMillis() < limite) {
             val looper = shadowOf(Looper.getMainLooper())
-            val bouge = !looper.isIdle || repondre() || Chantiers.longs.enAttenteOuEnCours ||
+            // The phone's clock runs: a post due within a second (a 200 ms debounce) is awaited.
+            val prochaine = looper.nextScheduledTaskTime.toMillis()
+            val bouge = !looper.isIdle || (prochaine > 0 && prochaine - SystemClock.uptimeMillis() < 1000) || repondre() || Chantiers.longs.enAttenteOuEnCours ||
                 Chantiers.verdicts.enAttenteOuEnCours || Chantiers.unite.enAttenteOuEnCours
-            looper.idle()
+            looper.idleFor(Duration.ofMillis(20))
             message().takeIf { it.isNotEmpty() && it != dits.lastOrNull() }?.let { dits += it }
             calme = if (bouge) 0 else calme + 1
             Thread.sleep(20)
