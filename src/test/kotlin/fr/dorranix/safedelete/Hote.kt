@@ -13,8 +13,9 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -178,7 +179,8 @@ class Hote(private val reglages: Properties, medias: File) {
     fun ComposeUiTest.photo(nom: String): File {
         sortie.mkdirs()
         val fichier = File(sortie, "%02d-%s.png".format(vues++, nom.replace(Regex("[^\\p{L}0-9]+"), "_").take(40)))
-        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", fichier)
+        // A window (question, sheet) is a second root, drawn over the screen.
+        ImageIO.write(onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", fichier)
         return fichier
     }
 
