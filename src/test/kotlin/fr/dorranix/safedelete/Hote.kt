@@ -89,7 +89,8 @@ class Hote(private val reglages: Properties, medias: File) {
             val bouge = !looper.isIdle || (prochaine > 0 && prochaine - SystemClock.uptimeMillis() < 1000) || repondre() || Chantiers.longs.enAttenteOuEnCours ||
                 Chantiers.verdicts.enAttenteOuEnCours || Chantiers.unite.enAttenteOuEnCours
             looper.idleFor(Duration.ofMillis(20))
-            message().takeIf { it.isNotEmpty() && it != dits.lastOrNull() }?.let { dits += it }
+            // Each message once, however long it stays on the screen.
+            message().takeIf { it !== dernierDit }?.also { dernierDit = it }?.texte?.takeIf { it.isNotEmpty() }?.let { dits += it }
             calme = if (bouge) 0 else calme + 1
             Thread.sleep(20)
         }
@@ -145,9 +146,11 @@ class Hote(private val reglages: Properties, medias: File) {
     /** Les messages que l'application a dits depuis la dernière ligne d'état. */
     val dits = ArrayList<String>()
 
-    private fun message(): String {
+    private var dernierDit: MessageDEtat? = null
+
+    private fun message(): MessageDEtat {
         val champ = Ecran::class.java.getDeclaredField("messageDEtat\$delegate").apply { isAccessible = true }
-        return ((champ.get(ecran) as androidx.compose.runtime.State<*>).value as MessageDEtat).texte
+        return (champ.get(ecran) as androidx.compose.runtime.State<*>).value as MessageDEtat
     }
 
     /** La ligne d'état : ce que l'application a dit depuis la dernière, et ses notifications. */
