@@ -1,8 +1,8 @@
 // Stand-in for the phone's media store (Android's media provider, authority "media"), which
 // Robolectric does not have. It serves the files of one folder as the phone's photos and videos
-// (volume external_primary): query on the Files, Images and Video collections, openFile for
-// reading, thumbnails through the platform's openTypedAssetFile (an image is its own thumbnail),
-// delete, and the call behind MediaStore.createWriteRequest. As on a phone, every file belongs to
+// (volume external_primary; their ids kept in the folder's hidden file .mediatheque): query on
+// the Files, Images and Video collections, openFile for reading, thumbnails through the
+// platform's openTypedAssetFile (an image is its own thumbnail), delete, and the call behind MediaStore.createWriteRequest. As on a phone, every file belongs to
 // another app: delete throws SecurityException until a write request for it has been granted.
 //
 // Host part: Robolectric.setupContentProvider(MediathequeDuTelephone::class.java, "media")
@@ -62,10 +62,19 @@ class MediathequeDuTelephone : ContentProvider() {
     }
 
     private fun lignes(): List<Ligne> = synchronized(identifiants) {
-        val fichiers = dossier?.listFiles()?.filter { it.isFile }?.sortedBy { it.name }.orEmpty()
+        val dossier = dossier ?: return emptyList()
+        // As on a phone, the ids outlive the process: they are kept in a hidden file of the folder.
+        val registre = File(dossier, REGISTRE)
+        if (identifiants.isEmpty() && registre.isFile) {
+            registre.readLines().map { it.split('\t', limit = 2) }.forEach { (id, nom) -> identifiants[nom] = id.toLong() }
+        }
+        val connus = identifiants.size
+        val fichiers = dossier.listFiles()?.filter { it.isFile && !it.isHidden }?.sortedBy { it.name }.orEmpty()
         fichiers.map { f ->
             val id = identifiants.getOrPut(f.name) { identifiants.size + 1L }
             Ligne(id, f, typeDe(f.name))
+        }.also {
+            if (identifiants.size != connus) registre.writeText(identifiants.entries.joinToString("") { (nom, id) -> "$id\t$nom\n" })
         }
     }
 
@@ -169,6 +178,7 @@ class MediathequeDuTelephone : ContentProvider() {
     private companion object {
         const val ACTION_ACCORD = "fr.dorranix.stubs.ACCORD_D_ECRITURE"
         const val EXTRA_IDS = "ids"
+        const val REGISTRE = ".mediatheque"
         val VOLUMES = setOf("external_primary", "external")
         val COLONNES = arrayOf(
             FileColumns._ID, FileColumns.DISPLAY_NAME, FileColumns.SIZE, FileColumns.DATE_ADDED, FileColumns.MEDIA_TYPE,
