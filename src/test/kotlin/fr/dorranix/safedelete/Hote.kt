@@ -12,12 +12,14 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import fr.dorranix.safedelete.travaux.Chantiers
@@ -169,6 +171,10 @@ class Hote(private val reglages: Properties, medias: File) {
     fun ComposeUiTest.geste(geste: String) {
         val (cible, valeur) = geste.split('=', limit = 2).let { it[0] to it.getOrNull(1) }
         val action = if (valeur == null) hasClickAction() else hasSetTextAction()
+        // A row of a lazy list is there once the list is scrolled to it.
+        if (onAllNodes(hasText(cible, substring = true) and action).fetchSemanticsNodes().isEmpty()) {
+            runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(cible, substring = true) and action) }
+        }
         val exacts = onAllNodes(hasText(cible) and action)
         val noeud = (if (exacts.fetchSemanticsNodes().isNotEmpty()) exacts else onAllNodes(hasText(cible, substring = true) and action)).onFirst()
         runCatching { noeud.performScrollTo() }
