@@ -206,6 +206,8 @@ class Hote(private val reglages: Properties, medias: File) {
         fun avec(reglages: Properties, medias: File, bloc: ComposeUiTest.(Hote) -> Unit) {
             val hote = Hote(reglages, medias)
             hote.lancer()
+            // A run of many steps outlasts the test's default minute (read once, at the first test).
+            System.setProperty("kotlinx.coroutines.test.default_timeout", System.getProperty("kotlinx.coroutines.test.default_timeout", "30m"))
             runDesktopComposeUiTest(width = 420, height = 900) {
                 setContent { hote.ecran.contenu!!() }
                 waitForIdle()
