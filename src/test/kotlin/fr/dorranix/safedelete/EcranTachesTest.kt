@@ -375,12 +375,13 @@ class EcranRepriseTest {
             val reglages = System.getProperties()
             Hote.avec(reglages, File(reglages.getProperty("appli.medias"))) { hote ->
                 preparer(hote, approuver = true)
-                Lenteur(hote.api)
-                for (i in 0..2) supprimer("p%03d.png".format(i))
-                attendre { Chantiers.unite.enCours && Suppressions.enAttente.size == 3 }
-                // What the app has written to its storage outlives it; its memory does not.
-                RuntimeEnvironment.getApplication().filesDir.parentFile!!.copyRecursively(File(reglages.getProperty("appli.donnees")), overwrite = true)
-                Runtime.getRuntime().halt(0)
+                Lenteur(hote.api).use {
+                    for (i in 0..2) supprimer("p%03d.png".format(i))
+                    attendre { Chantiers.unite.enCours && Suppressions.enAttente.size == 3 }
+                    // What the app has written to its storage outlives it; its memory does not.
+                    RuntimeEnvironment.getApplication().filesDir.parentFile!!.copyRecursively(File(reglages.getProperty("appli.donnees")), overwrite = true)
+                    Runtime.getRuntime().halt(0)
+                }
             }
         }
     }
