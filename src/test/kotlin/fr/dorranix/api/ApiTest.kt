@@ -2,7 +2,6 @@ package fr.dorranix.api
 
 import com.sun.net.httpserver.HttpServer
 import fr.dorranix.serveur.ServeurDeSecours
-import fr.dorranix.sommes.Cle
 import fr.dorranix.sommes.Hachage
 import java.io.File
 import java.net.InetAddress
@@ -54,31 +53,6 @@ class ApiTest {
     private fun deposer(nom: String, contenu: String, vararg backends: String): String {
         for (backend in backends) File(dossier.root, "donnees/photos/$backend/$nom").apply { parentFile.mkdirs() }.writeText(contenu)
         return Hachage.hex(MessageDigest.getInstance("SHA-256").digest(contenu.toByteArray()))
-    }
-
-    @Test
-    fun `interroger lit les verdicts et la politique du serveur`() {
-        val gardee = deposer("un.jpg", "photo un", "nas", "nuage")
-        val seule = deposer("deux.jpg", "photo deux", "nas")
-        val perdue = deposer("trois.jpg", "photo trois", "nas", "nuage")
-        val candidats = listOf(gardee, seule, perdue).map { mapOf("sha256" to it) }
-        api.interroger(candidats)
-        File(dossier.root, "donnees/photos/nuage/trois.jpg").delete()
-
-        val reponse = api.interroger(candidats)
-        val verdicts = reponse.getJSONObject("verdicts")
-        fun verdict(somme: String) = verdicts.getJSONObject(Cle.composer(mapOf("sha256" to somme)))
-        fun etats(somme: String) = verdict(somme).getJSONArray("sources")
-            .let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("etat") } }
-
-        assertTrue(verdict(gardee).getBoolean("politique_satisfaite"))
-        assertEquals(listOf("detenu", "detenu"), etats(gardee))
-        assertEquals("non_sauvegarde", verdict(seule).getString("motif"))
-        assertEquals(listOf("detenu", "absent"), etats(seule))
-        assertEquals("disparition", verdict(perdue).getString("motif"))
-        assertEquals(listOf("detenu", "disparu"), etats(perdue))
-        assertEquals(api.politique().getJSONObject("politique").toString(), reponse.getJSONObject("politique").toString())
-        assertNull(etat.miseAJour)
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import fr.dorranix.safedelete.magasin.Magasin
+import fr.dorranix.safedelete.ordonnancement.Ordonnancement
 import fr.dorranix.safedelete.travaux.Chantiers
 import java.io.File
 import java.security.MessageDigest
@@ -105,6 +106,8 @@ class EcranScanTest {
             hote.tourner()
             assertEquals("200 empreinte(s) calculée(s).", Chantiers.longs.avancement)
             assertTrue("notification retirée à la fin", notifications.allNotifications.isEmpty())
+            // The scan's task is concluded, and the service lets itself go.
+            assertTrue(Ordonnancement.file.toutes().isEmpty() && hote.services.isEmpty())
             assertEquals(banc.sommes, Magasin.lire(app)!!.medias.associate { it.nom to it.condensats["sha256"] })
         }
     }

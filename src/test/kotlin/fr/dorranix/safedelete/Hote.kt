@@ -57,7 +57,8 @@ class Hote(private val reglages: Properties, medias: File) {
     private val donnees = reglages.getProperty("appli.donnees")?.let(::File)
     private val sortie = File(reglages.getProperty("appli.sortie", "target/appli"))
     private var serveur: ServeurDeSecours? = null
-    private val services = HashMap<String, ServiceController<ServiceDeTravaux>>()
+    /** Les services que l'application a démarrés et qui ne se sont pas encore arrêtés. */
+    val services = HashMap<String, ServiceController<ServiceDeTravaux>>()
     private var dernierePermission: Any? = null
     private var derniereEcriture: Any? = null
     private var vues = 0

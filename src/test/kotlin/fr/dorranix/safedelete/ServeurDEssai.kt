@@ -33,9 +33,6 @@ class ServeurDEssai(private val donnees: File, private val avantChaqueRequete: (
 
     fun retirer(nom: String, source: String) = File(donnees, "photos/$source/$nom").delete()
 
-    /** Les signalements reçus, un objet JSON par ligne. */
-    fun signalements(): List<String> = File(donnees, "signalements.jsonl").takeIf { it.exists() }?.readLines().orEmpty()
-
     fun arreter() = serveur.arreter()
 
     companion object {
