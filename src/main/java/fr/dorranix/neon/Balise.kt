@@ -104,11 +104,11 @@ class Balise(private val rythme: MesureDuRythme) {
         val actif = i > 0f
         val cible = if (actif) 1f else 0f
         // Montée rapide, repli plus lent.
-        val duree = if (cible > avancement) MONTEE_S else DESCENTE_S
+        val duree = if (cible == 1f) MONTEE_S else DESCENTE_S
         val pas = dt / duree
         // Moves linearly toward the target at dt/duree per step and is clamped to 0..1; at 60 fps
         // a full rise takes about 42 steps of 0.024 (0.7 s).
-        avancement = (avancement + if (cible > avancement) pas else -pas).coerceIn(0f, 1f)
+        avancement = (avancement + if (cible == 1f) pas else -pas).coerceIn(0f, 1f)
         // S d'Hermite : départ et arrivée en douceur.
         val p = avancement * avancement * (3f - 2f * avancement)
         presenceMutable.floatValue = p

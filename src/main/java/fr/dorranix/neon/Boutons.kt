@@ -82,7 +82,7 @@ fun BoutonDePupitre(
         .then(if (compacte) Modifier else Modifier.fillMaxWidth())
         .then(
             if (enabled && accent != null)
-                Modifier.shadow(10.dp, FormePlaque, ambientColor = accent, spotColor = accent)
+                Modifier.shadow(10.dp, FormePlaque, clip = false, ambientColor = accent, spotColor = accent)
             else Modifier,
         )
         .drawWithCache {

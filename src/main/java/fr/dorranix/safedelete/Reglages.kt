@@ -46,6 +46,8 @@ object Reglages {
         val cle: String,
     ) {
         val completes get() = api.isNotBlank() && cle.isNotBlank()
+
+        override fun toString(): String = "Valeurs(api=$api)"
     }
 
     private const val FICHIER = "safedelete"

@@ -5,6 +5,8 @@ import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +18,7 @@ import fr.dorranix.neon.Palette
 import fr.dorranix.neon.ThemeNeon
 import fr.dorranix.safedelete.vues.style.StyleNeon
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,7 +64,12 @@ class EcranTest {
             "Prouvés sur 2 sources", "Âge du scan local", "3 min", "photo.jpg", "9 octets", "Au repos", "3")) {
             onNodeWithText(texte, useUnmergedTree = true).assertExists()
         }
-        ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", File("target/ecrans-page.png"))
+        val image = onRoot().captureToImage().toAwtImage()
+        ImageIO.write(image, "png", File("target/ecrans-page.png"))
+        // Le halo de la clé active teintée déborde de sa plaque : 3 px au-dessus, plus sombre que 8 px au-dessus.
+        val cle = onNode(hasText("Examiner") and hasClickAction()).fetchSemanticsNode().boundsInRoot
+        fun rouge(y: Int) = image.getRGB(cle.center.x.toInt(), cle.top.toInt() - y) shr 16 and 0xff
+        assertTrue("${rouge(8)} ${rouge(3)}", rouge(8) - rouge(3) > 20)
 
         onNodeWithText("Indécises").performClick()
         onNodeWithText("Examiner").performClick()

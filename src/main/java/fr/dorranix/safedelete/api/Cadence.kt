@@ -18,6 +18,7 @@ class Cadence(
     private val enVol = AtomicBoolean(false)
 
     /** Dit si l'on a le droit de partir, et note le départ le cas échéant. */
+    @Synchronized
     fun peutPartir(maintenant: Long): Boolean {
         val dernier = dernierDepart
         // A request still in flight is released once the cap has passed since the last departure,

@@ -105,17 +105,17 @@ object Ordonnancement {
             val pris = Pris.creer(verrou)
             try {
                 pris.exige()
-                lancerLongActuel = lancerLong
-                fabriquerActuel = fabriquer
-                horlogeActuelle = horloge
                 // canonicalFile can throw an IOException; the absolute path is then used. Two
                 // spellings of one folder compare equal only when canonicalisation works.
                 val dossierCanonique = capturerExceptionOrdinaire { dossier.canonicalFile }
                     .getOrElse { dossier.absoluteFile }
                 // The same canonical folder with a dispatcher already built only refreshes the
-                // hooks. A different folder makes the check below throw IllegalStateException.
+                // hooks. A different folder throws IllegalStateException before they are replaced.
+                check(repartiteur == null || dossierInstalle == dossierCanonique) { "l'ordonnanceur est déjà installé pour un autre dossier" }
+                lancerLongActuel = lancerLong
+                fabriquerActuel = fabriquer
+                horlogeActuelle = horloge
                 if (dossierInstalle != dossierCanonique || repartiteur == null) {
-                    check(repartiteur == null) { "l'ordonnanceur est déjà installé pour un autre dossier" }
                     file = FileDeTaches(ArchiveJson(dossier))
                     val reprises = file.reprendre()
                     if (reprises > 0) {

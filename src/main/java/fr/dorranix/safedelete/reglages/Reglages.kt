@@ -14,7 +14,7 @@ object Reglages {
     val completes: Boolean
       get() = api.isNotBlank() && cle.isNotBlank()
 
-    override fun toString(): String = "Valeurs(api=$api$cle)"
+    override fun toString(): String = "Valeurs(api=$api)"
   }
 
   /** La politique est approuvée si son empreinte, non vide, est celle qui a été enregistrée. */

@@ -73,7 +73,7 @@ fun BarreDuHaut(cadre: Cadre, palette: Palette) {
                 val cliquer =
                     remember(
                         key1 = cadre,
-                        block = { { cadre.gestes.selectionner(null) } }
+                        calculation = { { cadre.gestes.selectionner(null) } }
                     )
                 BoutonDePupitre(
                     texte = "Sélectionner",
@@ -122,7 +122,7 @@ private fun BarreDeSelection(cadre: Cadre, selectionEnCours: Set<Long>) {
         navigationIcon = {
             val quitter = remember(
                 key1 = cadre,
-                block = { { cadre.gestes.sortirDeSelection() } }
+                calculation = { { cadre.gestes.sortirDeSelection() } }
             )
             IconButton(
                 onClick = quitter,
@@ -146,7 +146,7 @@ private fun BarreDeSelection(cadre: Cadre, selectionEnCours: Set<Long>) {
             }
             val cliquer = remember(
                 key1 = cadre,
-                block = { { cadre.gestes.toutSelectionner() } }
+                calculation = { { cadre.gestes.toutSelectionner() } }
             )
 
             BoutonDePupitre(

@@ -1,5 +1,6 @@
 package fr.dorranix.safedelete.vues.disparues
 
+import fr.dorranix.ecrans.Rangee
 import fr.dorranix.safedelete.etat.avertissementDeListe
 import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.vues.commun.fraicheur.horodatagePasse
@@ -7,12 +8,12 @@ import fr.dorranix.safedelete.vues.commun.libelles.conclusionDeListe
 import fr.dorranix.safedelete.vues.commun.libelles.decrireRefus
 import fr.dorranix.safedelete.vues.commun.libelles.poidsDeListe
 import fr.dorranix.safedelete.vues.contrat.Cadre
-import fr.dorranix.safedelete.vues.contrat.Rangee
 import fr.dorranix.safedelete.vues.contrat.Vue
 
 /** Les disparues : des fichiers qu'une source détenait et ne détient plus. On constate, on signale. */
 object VueDisparues : Vue {
     override val nom = "Disparues"
+    override val laListeSeRemplitPendantUnScan = true
 
     override fun compte(cadre: Cadre): Int? = cadre.statut.disparues.size
 
@@ -31,7 +32,7 @@ object VueDisparues : Vue {
                     conclusionDeListe(
                         statut.passeLe,
                         statut.disparues.isEmpty(),
-                        fini = "Rien à signaler.",
+                        vide = "Rien à signaler.",
                     ) + if (statut.disparues.isEmpty()) {
                 ""
             } else {

@@ -1,5 +1,6 @@
 package fr.dorranix.safedelete.vues.indecises
 
+import fr.dorranix.ecrans.Rangee
 import fr.dorranix.safedelete.etat.avertissementDeListe
 import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.vues.commun.fraicheur.etatDesScans
@@ -8,12 +9,12 @@ import fr.dorranix.safedelete.vues.commun.libelles.conclusionDeListe
 import fr.dorranix.safedelete.vues.commun.libelles.decrireIndecise
 import fr.dorranix.safedelete.vues.commun.libelles.poidsDeListe
 import fr.dorranix.safedelete.vues.contrat.Cadre
-import fr.dorranix.safedelete.vues.contrat.Rangee
 import fr.dorranix.safedelete.vues.contrat.Vue
 
 /** Les indécises : l'aveu que le système ne sait pas encore. Rien ne se supprime d'ici. */
 object VueIndecises : Vue {
     override val nom = "Indécises"
+    override val laListeSeRemplitPendantUnScan = true
 
     override fun compte(cadre: Cadre): Int? = cadre.statut.indecises.size
 
@@ -29,7 +30,7 @@ object VueIndecises : Vue {
                     horodatagePasse(statut) +
                     avertissementDeListe(statut.etat()) +
                     etatDesScans(statut) +
-                    conclusionDeListe(statut.passeLe, statut.indecises.isEmpty(), fini = "Rien en suspens.")
+                    conclusionDeListe(statut.passeLe, statut.indecises.isEmpty(), vide = "Rien en suspens.")
         }
     }
 

@@ -1,17 +1,18 @@
 package fr.dorranix.safedelete.vues.inventaire
 
+import fr.dorranix.ecrans.Rangee
 import fr.dorranix.safedelete.etat.Geste
 import fr.dorranix.safedelete.format.Duree
 import fr.dorranix.safedelete.format.Taille
 import fr.dorranix.safedelete.vues.commun.actions.actionDeScan
 import fr.dorranix.safedelete.vues.contrat.Action
 import fr.dorranix.safedelete.vues.contrat.Cadre
-import fr.dorranix.safedelete.vues.contrat.Rangee
 import fr.dorranix.safedelete.vues.contrat.Vue
 
 /** L'inventaire, en deux lignes distinctes : le local même, le verdict serveur. */
 object VueInventaire : Vue {
     override val nom = "Inventaire"
+    override val laListeSeRemplitPendantUnScan = false
     /**
      * Row keys are compared by equality in rangee(). Any element other than LOCAL is drawn as the
      * verdicts row.

@@ -1,5 +1,6 @@
 package fr.dorranix.safedelete.vues.nonsauvegardees
 
+import fr.dorranix.ecrans.Rangee
 import fr.dorranix.safedelete.etat.avertissementDeListe
 import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.vues.commun.fraicheur.horodatagePasse
@@ -7,12 +8,12 @@ import fr.dorranix.safedelete.vues.commun.libelles.decrireRefus
 import fr.dorranix.safedelete.vues.commun.libelles.conclusionDeListe
 import fr.dorranix.safedelete.vues.commun.libelles.poidsDeListe
 import fr.dorranix.safedelete.vues.contrat.Cadre
-import fr.dorranix.safedelete.vues.contrat.Rangee
 import fr.dorranix.safedelete.vues.contrat.Vue
 
 /** « Non sauvegardées » — fichiers jamais vus sur les sauvegardes : aucune suppression possible ici. */
 object VueNonSauvegardees : Vue {
     override val nom = "Non sauvegardées"
+    override val laListeSeRemplitPendantUnScan = true
 
     /**
      * Reads the same manquants list that elements() returns, so the count always matches the

@@ -1,5 +1,6 @@
 package fr.dorranix.safedelete.vues.supprimables
 
+import fr.dorranix.ecrans.Rangee
 import fr.dorranix.safedelete.etat.Geste
 import fr.dorranix.safedelete.etat.avertissementDeListe
 import fr.dorranix.safedelete.modele.Media
@@ -10,12 +11,12 @@ import fr.dorranix.safedelete.vues.commun.libelles.conclusionDeListe
 import fr.dorranix.safedelete.vues.commun.libelles.poidsDeListe
 import fr.dorranix.safedelete.vues.contrat.Action
 import fr.dorranix.safedelete.vues.contrat.Cadre
-import fr.dorranix.safedelete.vues.contrat.Rangee
 import fr.dorranix.safedelete.vues.contrat.Vue
 
 /** « Supprimables » — vérifiés sauvegardés : supprimer un à un, ou tout d'un coup. */
 object VueSupprimables : Vue {
     override val nom = "Supprimables"
+    override val laListeSeRemplitPendantUnScan = true
 
     override fun compte(cadre: Cadre): Int = cadre.statut.supprimables.size
 

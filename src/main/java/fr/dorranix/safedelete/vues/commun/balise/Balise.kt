@@ -93,10 +93,10 @@ class Balise internal constructor(private val rythme: Rythme) {
         if (intensite > pointe) pointe = intensite
         // Monte vers 1 tant que l'intensité est positive, redescend vers 0 sinon.
         val cible = if (intensite > 0f) 1f else 0f
-        val duree = if (cible > avancement) MONTEE_S else DESCENTE_S
+        val duree = if (cible == 1f) MONTEE_S else DESCENTE_S
         // A full rise takes 0.7 s of summed dt and a full fall takes 1.1 s. The clamp keeps a
         // large dt from overshooting.
-        avancement = (avancement + if (cible > avancement) dt / duree else -dt / duree).coerceIn(0f, 1f)
+        avancement = (avancement + if (cible == 1f) dt / duree else -dt / duree).coerceIn(0f, 1f)
         // Smoothstep, 3a² − 2a³: it keeps the ends at 0 and 1 and flattens the curve near both.
         // For example, 0.25 gives 0.156 and 0.5 stays 0.5.
         val fraction = avancement * avancement * (3f - 2f * avancement)
