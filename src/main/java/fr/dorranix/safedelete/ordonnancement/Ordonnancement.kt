@@ -115,7 +115,7 @@ object Ordonnancement {
                 lancerLongActuel = lancerLong
                 fabriquerActuel = fabriquer
                 horlogeActuelle = horloge
-                if (dossierInstalle != dossierCanonique || repartiteur == null) {
+                if (repartiteur == null) {
                     file = FileDeTaches(ArchiveJson(dossier))
                     val reprises = file.reprendre()
                     if (reprises > 0) {
