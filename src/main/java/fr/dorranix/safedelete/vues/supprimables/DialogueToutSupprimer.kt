@@ -1,5 +1,3 @@
-@file:JvmName("DialogueToutSupprimerKt")
-
 package fr.dorranix.safedelete.vues.supprimables
 
 import fr.dorranix.safedelete.vues.questions.Question

@@ -1,5 +1,3 @@
-@file:JvmName("ComplementKt")
-
 package fr.dorranix.safedelete.verdicts
 
 import fr.dorranix.safedelete.modele.Media

@@ -1,5 +1,3 @@
-@file:JvmName("FinDeTravailKt")
-
 package fr.dorranix.safedelete.travaux
 
 /**

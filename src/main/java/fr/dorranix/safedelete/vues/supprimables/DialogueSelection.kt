@@ -1,5 +1,3 @@
-@file:JvmName("DialogueSelectionKt")
-
 package fr.dorranix.safedelete.vues.supprimables
 
 import fr.dorranix.safedelete.format.Taille

@@ -1,5 +1,3 @@
-@file:JvmName("LectureKt")
-
 package fr.dorranix.safedelete.verdicts
 
 import fr.dorranix.api.texte

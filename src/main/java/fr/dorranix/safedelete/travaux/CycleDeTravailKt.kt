@@ -1,1 +1,0 @@
-package fr.dorranix.safedelete.travaux
