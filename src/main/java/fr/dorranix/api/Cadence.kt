@@ -32,7 +32,7 @@ public class Cadence(
 
     private data class EnVol(val prise: Prise, val depart: Long)
 
-    private var marqueurs: EnVol? = null
+    private var enVol: EnVol? = null
     private var dernierDepart: Long? = null
     private val verrou = Any()
 
@@ -45,7 +45,7 @@ public class Cadence(
         synchronized(verrou) {
             // Busy only while the in-flight call is at most plafondEnVolMs old. Past that it is
             // presumed gone, and a new departure replaces it.
-            val occupé = marqueurs?.let { age(maintenant, it.depart) <= plafondEnVolMs }
+            val occupé = enVol?.let { age(maintenant, it.depart) <= plafondEnVolMs }
                 ?: false
             if (occupé) return null
             // The gap is measured from the last departure, even if rendre already ran. With ecart
@@ -55,7 +55,7 @@ public class Cadence(
                 if (age(maintenant, dernier) < ecartMinimalMs) return null
             }
             return Prise().also {
-                marqueurs = EnVol(it, maintenant)
+                enVol = EnVol(it, maintenant)
                 dernierDepart = maintenant
             }
         }
@@ -72,8 +72,8 @@ public class Cadence(
         synchronized(verrou) {
             // Compared by identity, so a prise whose call was replaced after the ceiling returns
             // false and leaves its successor in flight.
-            if (marqueurs?.prise === prise) {
-                marqueurs = null
+            if (enVol?.prise === prise) {
+                enVol = null
                 return true
             }
             return false

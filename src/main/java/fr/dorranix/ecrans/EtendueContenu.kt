@@ -28,9 +28,9 @@ internal fun <E : Any> EtendueContenu(etatListe: LazyListState, style: Style, pa
         ) {
             // Every key in this list must be unique, so cleOuRang must never return these two
             // fixed strings; LazyColumn rejects duplicate keys.
-            item(key = "fr.dorranix.ecrans:chapeau") { Chapeau(page, style) }
+            item(key = ClesDeListe.CHAPEAU) { Chapeau(page, style) }
             // The empty-state row is added only when videAMontrer returns text.
-            page.videAMontrer()?.let { texte -> item(key = "fr.dorranix.ecrans:vide") { style.Vide(texte) } }
+            page.videAMontrer()?.let { texte -> item(key = ClesDeListe.VIDE) { style.Vide(texte) } }
             itemsIndexed(
                 page.elements,
                 key = { index, element -> page.cleOuRang(element, index) },

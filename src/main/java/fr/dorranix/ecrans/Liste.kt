@@ -53,10 +53,10 @@ fun LigneDeListe(rangee: Rangee, style: Style) {
         val action = remember(rangee) { { rangee.basculer!!() } }
         Modifier.clickable(onClick = action)
     } else if (basculerOk && ouvrirOk) {
-        val donner = remember(rangee) { { rangee.basculer!!() } }
+        val basculerRangee = remember(rangee) { { rangee.basculer!!() } }
         val ouvrirRangee = remember(rangee) { { rangee.ouvrir!!() } }
         // Tap opens, long press toggles.
-        Modifier.combinedClickable(onClick = ouvrirRangee, onLongClick = donner)
+        Modifier.combinedClickable(onClick = ouvrirRangee, onLongClick = basculerRangee)
     } else if (ouvrirOk) {
         val action = remember(rangee) { { rangee.ouvrir!!() } }
         Modifier.clickable(onClick = action)
@@ -93,13 +93,13 @@ fun LigneDeListe(rangee: Rangee, style: Style) {
                         val activeBouton = rangee.actif && rangee.action != null
                         // Precondition: a row with `bouton` must carry `identiteDAction`, or this
                         // throws IllegalArgumentException during composition.
-                        val ocea = requireNotNull(rangee.identiteDAction)
+                        val identite = requireNotNull(rangee.identiteDAction)
                         val actionBouton: () -> Unit = remember(rangee) { { rangee.action?.invoke() } }
                         style.Plaque(
                             Plaque(
                                 libelle = texte,
                                 actif = activeBouton,
-                                identiteDAction = ocea,
+                                identiteDAction = identite,
                                 faire = actionBouton,
                             ),
                             0,
@@ -111,13 +111,13 @@ fun LigneDeListe(rangee: Rangee, style: Style) {
                         val activeSecondaire = rangee.actionSecondaire != null
                         // Same precondition for the secondary button and
                         // `identiteDActionSecondaire`.
-                        val ocea = requireNotNull(rangee.identiteDActionSecondaire)
+                        val identite = requireNotNull(rangee.identiteDActionSecondaire)
                         val actionSecondaire: () -> Unit = remember(rangee) { { rangee.actionSecondaire?.invoke() } }
                         style.Plaque(
                             Plaque(
                                 libelle = texte,
                                 actif = activeSecondaire,
-                                identiteDAction = ocea,
+                                identiteDAction = identite,
                                 faire = actionSecondaire,
                             ),
                             0,

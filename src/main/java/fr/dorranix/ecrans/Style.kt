@@ -44,15 +44,15 @@ interface Style {
     )
 
     /**
-     * Visibility comes from the caller's visible flag; hauteur and duree are passed through for
+     * Visibility comes from the caller's visible flag; alpha and lignes are passed through for
      * the style to interpret.
      */
     @Composable
     fun LigneEphemere(
         texte: String,
-        hauteur: Float,
+        alpha: Float,
         visible: Boolean,
-        duree: Int,
+        lignes: Int,
     )
 
     /**
@@ -72,7 +72,7 @@ interface Style {
     fun Plaque(
         plaque: fr.dorranix.ecrans.Plaque,
         niveau: Int,
-        actif: Boolean,
+        reduit: Boolean,
         modifier: Modifier,
     )
 
@@ -81,7 +81,7 @@ interface Style {
 
     @Composable
     fun Encadre(
-        actif: Boolean,
+        accentue: Boolean,
         contenu: @Composable () -> Unit,
     )
 
@@ -95,13 +95,13 @@ interface Style {
     fun Avertissement(texte: String)
 
     /**
-     * Open state and height both come from the caller; the style only draws them.
+     * Open state and proportion both come from the caller; the style only draws them.
      */
     @Composable
     fun Etendue(
         modifier: Modifier,
         ouverte: Boolean,
-        hauteur: Float,
+        proportion: Float,
         contenu: @Composable () -> Unit,
     )
 
@@ -208,7 +208,7 @@ interface Style {
 
     /** Le fond d'une rangée. */
     @Composable
-    fun fondDeRangee(actif: Boolean): Color
+    fun fondDeRangee(selectionne: Boolean): Color
 
     /**
      * Only wraps contenu; no action is passed, so any click handling stays inside contenu.

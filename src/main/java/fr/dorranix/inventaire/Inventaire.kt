@@ -49,7 +49,7 @@ class Inventaire<T : Any>
         fun charges(): List<T> = parId.values.map(copier)
 
         /** Les entrées mémoire, charge recopiée. */
-        fun tous(): List<Entree<T>> = parId.map { (id, charge) -> Entree(id, copier(charge)) }.toList()
+        fun tous(): List<Entree<T>> = parId.map { (id, charge) -> Entree(id, copier(charge)) }
 
         fun de(id: String): T? = parId[id]?.let(copier)
 

@@ -231,9 +231,9 @@ fun Modifier.sousBalise(
     val tirets = floatArrayOf(Balise.TIRET.toPx(), Balise.CREUX.toPx())
     val cran = Balise.CRAN.dp.toPx()
     val lueur = if (palette.nuit) Color.White else palette.corpsTexte
-    val opaciteTirets = 1f
-    val opaciteBande = 0.22f
-    val opaciteArete = 0.68f
+    val opaciteTirets = if (palette.nuit) Balise.CONTOUR_NUIT else Balise.CONTOUR_JOUR
+    val opaciteBande = if (palette.nuit) Balise.TRAINE_NUIT else Balise.TRAINE_JOUR
+    val opaciteArete = if (palette.nuit) Balise.FRONT_NUIT else Balise.FRONT_JOUR
     val devers = Balise.DEVERS.toPx()
     val traine = Balise.TRAINE.toPx()
     onDrawWithContent {
@@ -302,7 +302,7 @@ fun Modifier.regleDeBalise(
     // The shift equals one dash plus one gap (4 + 4 dp), so each whole unit of phaseTirets leaves
     // the pattern looking the same.
     val cran = 8.dp.toPx()
-    val opacite = 1f
+    val opacite = if (palette.nuit) Balise.CONTOUR_NUIT else Balise.CONTOUR_JOUR
     val y = size.height + sousLaLigne.toPx()
     onDrawBehind {
         val presence = balise.presence.floatValue

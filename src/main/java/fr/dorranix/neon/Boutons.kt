@@ -156,7 +156,7 @@ fun BoutonDePupitre(
                         // Hachures des clés d'arrêt, bornées à la plaque.
                         clipPath(sertissage) {
                             // Traits blancs obliques couvrant l'intervalle [depart, largeur].
-                            fun trame(clip: Float, depart: Float, largeur: Float) {
+                            fun trame(opacite: Float, depart: Float, largeur: Float) {
                                 val rayures = 14.dp.toPx()
                                 // Starting one plate height to the left means slanted strokes
                                 // already cover the start of the interval. Anything outside is cut
@@ -164,7 +164,7 @@ fun BoutonDePupitre(
                                 var x = depart - size.height
                                 while (x < largeur) {
                                     drawLine(
-                                        Color.White.copy(alpha = clip),
+                                        Color.White.copy(alpha = opacite),
                                         start = Offset(x, size.height),
                                         end = Offset(x + rayures, 0f),
                                         strokeWidth = 1.5.dp.toPx(),

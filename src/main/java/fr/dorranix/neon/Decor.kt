@@ -157,7 +157,7 @@ fun PoigneeDeFilament(palette: Palette) {
 @Composable
 fun IntertitreDeConsole(texte: String, p: Palette, compact: Boolean = false) {
     // couleur du repère : navTexte de nuit, navBouton sinon
-    val canal = if (p.nuit) p.navTexte else p.navBouton
+    val cadre = if (p.nuit) p.navTexte else p.navBouton
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -175,9 +175,9 @@ fun IntertitreDeConsole(texte: String, p: Palette, compact: Boolean = false) {
                     onDrawBehind {
                         // The halo extends the 3 × 14 dp marker to about 8 × 18 dp, and the border
                         // to about 5 × 16 dp.
-                        drawRect(canal.copy(alpha = 0.16f), topLeft = Offset(-2.5.dp.toPx(), -2.dp.toPx()), size = Size(size.width + 5.dp.toPx(), size.height + 4.dp.toPx()))
-                        drawRect(canal.copy(alpha = 0.40f), topLeft = Offset(-trait, -trait), size = Size(size.width + 2 * trait, size.height + 2 * trait))
-                        drawRect(canal)
+                        drawRect(cadre.copy(alpha = 0.16f), topLeft = Offset(-2.5.dp.toPx(), -2.dp.toPx()), size = Size(size.width + 5.dp.toPx(), size.height + 4.dp.toPx()))
+                        drawRect(cadre.copy(alpha = 0.40f), topLeft = Offset(-trait, -trait), size = Size(size.width + 2 * trait, size.height + 2 * trait))
+                        drawRect(cadre)
                     }
                 },
         )

@@ -40,12 +40,12 @@ fun Modifier.fondDAtelier(palette: Palette, presence: Float = 1f): Modifier = dr
 
     // Lines start one step in, never at 0, and stay strictly inside the width. On a 500dp width
     // this gives ten lines, from 48dp to 480dp.
-    val espaces = generateSequence(pas) { it + pas }.takeWhile { it < size.width }.toList()
-    val decors = generateSequence(pas) { it + pas }.takeWhile { it < size.height }.toList()
+    val abscisses = generateSequence(pas) { it + pas }.takeWhile { it < size.width }.toList()
+    val ordonnees = generateSequence(pas) { it + pas }.takeWhile { it < size.height }.toList()
     // An index is major when i + 1 is a multiple of 5, so every fifth line is major. On a 500dp
     // width, 240dp and 480dp are major.
-    val livresX = espaces.filterIndexed { i, _ -> (i + 1) % majeur == 0 }
-    val livresY = decors.filterIndexed { i, _ -> (i + 1) % majeur == 0 }
+    val majeursX = abscisses.filterIndexed { i, _ -> (i + 1) % majeur == 0 }
+    val majeursY = ordonnees.filterIndexed { i, _ -> (i + 1) % majeur == 0 }
 
     // contre-halo du filament, la nuit seulement, posé sur le bord inférieur
     val contreHalo = if (!nuit) null else
@@ -67,9 +67,9 @@ fun Modifier.fondDAtelier(palette: Palette, presence: Float = 1f): Modifier = dr
         contreHalo?.let { drawRect(it) }
 
         // traits majeurs — interrompus à chaque intersection
-        for (x in livresX) {
+        for (x in majeursX) {
             var y0 = 0f
-            for (y in livresY) {
+            for (y in majeursY) {
                 drawLine(sombre, Offset(x, y0), Offset(x, y - ecart), strokeWidth = trait)
                 // The next segment resumes past the crossing, leaving a 10dp hole (ecart on both
                 // sides) centred on each major intersection.
@@ -77,9 +77,9 @@ fun Modifier.fondDAtelier(palette: Palette, presence: Float = 1f): Modifier = dr
             }
             drawLine(sombre, Offset(x, y0), Offset(x, size.height), strokeWidth = trait)
         }
-        for (y in livresY) {
+        for (y in majeursY) {
             var x0 = 0f
-            for (x in livresX) {
+            for (x in majeursX) {
                 drawLine(sombre, Offset(x0, y), Offset(x - ecart, y), strokeWidth = trait)
                 x0 = x + ecart
             }
@@ -87,7 +87,7 @@ fun Modifier.fondDAtelier(palette: Palette, presence: Float = 1f): Modifier = dr
         }
 
         // branches courtes autour de chaque intersection majeure
-        for (x in livresX) for (y in livresY) {
+        for (x in majeursX) for (y in majeursY) {
             drawLine(sombre, Offset(x - ecart - court, y), Offset(x - ecart, y), strokeWidth = trait)
             drawLine(sombre, Offset(x + ecart, y), Offset(x + ecart + court, y), strokeWidth = trait)
             drawLine(sombre, Offset(x, y - ecart - court), Offset(x, y - ecart), strokeWidth = trait)
@@ -95,22 +95,22 @@ fun Modifier.fondDAtelier(palette: Palette, presence: Float = 1f): Modifier = dr
         }
 
         // traits fins — interrompus autour des lignes majeures
-        espaces.forEachIndexed { i, x ->
+        abscisses.forEachIndexed { i, x ->
             if ((i + 1) % majeur != 0) {
                 // Fine lines break only where they cross major rows or columns, with a 2dp margin
                 // on each side. They never break at other fine lines.
                 var y0 = 0f
-                for (y in livresY) {
+                for (y in majeursY) {
                     drawLine(claire, Offset(x, y0), Offset(x, y - tiret), strokeWidth = trait)
                     y0 = y + tiret
                 }
                 drawLine(claire, Offset(x, y0), Offset(x, size.height), strokeWidth = trait)
             }
         }
-        decors.forEachIndexed { i, y ->
+        ordonnees.forEachIndexed { i, y ->
             if ((i + 1) % majeur != 0) {
                 var x0 = 0f
-                for (x in livresX) {
+                for (x in majeursX) {
                     drawLine(claire, Offset(x0, y), Offset(x - tiret, y), strokeWidth = trait)
                     x0 = x + tiret
                 }

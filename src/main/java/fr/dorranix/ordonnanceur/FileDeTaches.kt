@@ -110,15 +110,15 @@ class FileDeTaches(
                 ?: return null
             // A fresh object each time: conclure compares attempts by identity, so any earlier
             // attempt for this id becomes stale.
-            val soi = TentativeDeTache(id = id)
+            val tentative = TentativeDeTache(id = id)
             val snapshot = taches.toMutableList()
             snapshot[index] = suite
             ranger(snapshot)
             remplacerPar(snapshot)
             // Recorded only after a successful save; if saving throws, the previous attempt stays
             // in place.
-            tentatives[id] = soi
-            return Attribution(suite, soi)
+            tentatives[id] = tentative
+            return Attribution(suite, tentative)
         }
     }
 

@@ -67,15 +67,15 @@ public class Tache private constructor(
         // A refused transition returns null before any counter is read, so the caller keeps the
         // old snapshot whole.
         val suivant = CycleDeTache.avancer(etat, par) ?: return null
-        var recueillis = echecsConsecutifs
+        var echecs = echecsConsecutifs
         var echeance = prochainEssaiA
         var dernier = dernierEchec
         when (par) {
             EvenementDeTache.ECHEC -> {
                 // The count is raised in Long and capped, so at Int.MAX_VALUE it stays there
                 // instead of wrapping to a negative count.
-                recueillis = (recueillis.toLong() + 1).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-                val recul = reculMs(recueillis)
+                echecs = (echecs.toLong() + 1).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                val recul = reculMs(echecs)
                 dernier = motif
                 // Written as a subtraction so the test cannot overflow; recul is never negative.
                 // Example: maintenant 10_000 at the second failure gives 10_000 + 2_000 = 12_000.
@@ -86,7 +86,7 @@ public class Tache private constructor(
                 }
             }
             EvenementDeTache.SUCCES -> {
-                recueillis = 0
+                echecs = 0
                 dernier = null
                 echeance = 0L
             }
@@ -103,7 +103,7 @@ public class Tache private constructor(
             libelle = libelle,
             charge = charge,
             etat = suivant,
-            echecsConsecutifs = recueillis,
+            echecsConsecutifs = echecs,
             prochainEssaiA = echeance,
             dernierEchec = dernier,
         )
@@ -119,10 +119,10 @@ public class Tache private constructor(
      */
     public fun attenteRestanteMs(maintenant: Long): Long {
         if (reculEcoule(maintenant)) return 0L
-        val ecoule = prochainEssaiA - maintenant
+        val restant = prochainEssaiA - maintenant
         // A negative difference can only come from overflow, as when prochainEssaiA is near
         // Long.MAX_VALUE and maintenant is very negative.
-        return if (ecoule < 0L) Long.MAX_VALUE else ecoule
+        return if (restant < 0L) Long.MAX_VALUE else restant
     }
 
     override fun toString(): String {

@@ -20,8 +20,8 @@ public class Quorum private constructor(
         var pour = 0L
         var contre = 0L
         var incertaines = 0L
-        for (panier in voix) {
-            when (panier) {
+        for (bulletin in voix) {
+            when (bulletin) {
                 // incrementExact throws instead of wrapping, so a counter never turns negative
                 // before Depouillement checks it.
                 Voix.POUR -> pour = Math.incrementExact(pour)

@@ -60,7 +60,7 @@ class Rythme(
         if (vierge) return 0f
         // Idle time beyond a grace period proportional to the cruising period.
         val immobile = (ecoulee(derniere, maintenant()).toFloat() / 1000f -
-            (croisiere() * GRACE).coerceAtMost(GRACE_MAX_S)).coerceAtLeast(0f)
+            (croisiere * GRACE).coerceAtMost(GRACE_MAX_S)).coerceAtLeast(0f)
         val decayee = cadence * exp(-immobile / RELACHEMENT_S)
         // Maps a cadence of 0.25–0.85 transitions per second onto 0–1, so 0.55 gives 0.5.
         return ((decayee - SEUIL) / ETENDUE).coerceIn(0f, 1f)
@@ -68,8 +68,6 @@ class Rythme(
 
     @Synchronized
     fun intervalleMs(): Long = dernierIntervalleMs
-
-    private fun croisiere(): Float = croisiere
 
     @Synchronized
     fun agitation(): Agitation {

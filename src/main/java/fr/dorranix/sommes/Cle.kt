@@ -83,8 +83,8 @@ public object Cle {
                 }
             }
             // Checked even without verification, since composer accepts free values; these
-            // literals must match the Composition separators.
-            require(":" !in minuscules && "," !in minuscules) {
+            // are the Composition separators.
+            require(Composition.SEPARATEUR_NOM_VALEUR !in minuscules && Composition.SEPARATEUR_ENTRE_SOMMES !in minuscules) {
                 throw SommeMalFormee("valeur de somme invalide pour $nom")
             }
             nom to minuscules
