@@ -103,9 +103,8 @@ class Repartiteur(
                     // thread was told a tour was running and got 0 back, reports still wait, or
                     // estOrdinaire holds for the error and a new pass was asked for. Otherwise the
                     // error simply propagates and nothing runs again until the next call.
-                    val firstServiceTarget = redemandeExterieure || redemandeAvantTour || rapports
+                    responsabiliteTransferee = redemandeExterieure || redemandeAvantTour || rapports
                         .isNotEmpty() || (erreur.estOrdinaire() && tourRedemande)
-                    responsabiliteTransferee = firstServiceTarget
                     tourEnCours = false
                     proprietaireDuTour = null
                     // The relay now owns these requests, so they are cleared here and not served
@@ -441,7 +440,7 @@ class Repartiteur(
     }
 
     /** Pourquoi ce qui attend n'avance pas — pour mieux le dire à qui le demande. */
-    fun pourquoiCaN_avancePas(): List<String> {
+    fun pourquoiCaNAvancePas(): List<String> {
         val maintenant = lireMaintenant()
         val raisons = mutableListOf<String>()
 

@@ -35,6 +35,7 @@ import fr.dorranix.api.EtatDuService
 import fr.dorranix.neon.ThemeNeon
 import fr.dorranix.neon.paletteCourante
 import fr.dorranix.safedelete.api.Signalements
+import fr.dorranix.safedelete.constantes.DefautsDePolitique
 import fr.dorranix.safedelete.constantes.Distribution
 import fr.dorranix.safedelete.contrat.Contrats
 import fr.dorranix.safedelete.contrat.Transitions
@@ -277,7 +278,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         // is shown as a scan.
         statut.voieLongue = when (Chantiers.longs.occupeePar) {
             null                     -> VoieLongue.LIBRE
-            "suppression en masse"   -> VoieLongue.CAMPAGNE
+            TravailDeCampagne.NOM    -> VoieLongue.CAMPAGNE
             else                     -> VoieLongue.SCAN
         }
         statut.avancementScan = Chantiers.longs.avancement
@@ -308,7 +309,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         // -1 stands for "no local scan".
         statut.ageScanLocal = scan?.age() ?: -1L
         // Le seuil de fraîcheur vient de la politique, une heure à défaut.
-        statut.seuilFraicheur = Politique.de(statut.politique)?.fraicheurScanLocal ?: 60 * 60
+        statut.seuilFraicheur = Politique.de(statut.politique)?.fraicheurScanLocal ?: DefautsDePolitique.FRAICHEUR_SCAN_LOCAL_S
         statut.empreintesSoumissibles = soumissibles(scan?.identifiants, Effacees.tous())
         statut.fileDAttente = Suppressions.enAttente
         statut.attendentLeSysteme = Suppressions.attendentLeSysteme
@@ -511,7 +512,6 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         if (refuse(Geste.REINTERROGER)) { suivreLeChantier(); return }
         val scan = Magasin.lire(this)
         if (scan == null) { dire("Aucun scan local lisible — « Rescanner le téléphone » d'abord."); return }
-        val restants = scan.medias.filterNot { Effacees.contains(it.id) }
         pompeDeVerdicts.reprendre()
         suivreLeChantier()
         val scanReel = statut.etat().scan
@@ -550,7 +550,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         val rangees = gestesAReprendre
         gestesAReprendre = emptyList()
         val scan = Magasin.lire(this) ?: return
-        val medias = scan.medias ?: return
+        val medias = scan.medias
         val parIdentifiant = medias.associateBy { it.id }
         val approuvee = approbation.empreinteApprouvee()
         val reprises = Suppressions.reprendreLesGestes(rangees) { geste, id ->
@@ -562,7 +562,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
                 effaceur = effaceur(),
                 vigueur = accordEnVigueur(),
                 apresEffacement = retraitDeLInventaire(),
-                poubelle = geste.cle,
+                geste = geste.cle,
                 libelleDuGeste = geste.libelle,
             ) } ?: false
         }
@@ -582,7 +582,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
             Ordonnancement.Inscription.Ajoutee ->
                 dire("scan local demandé — il continue même si vous quittez l'application.")
             Ordonnancement.Inscription.DejaPresente ->
-                dire(Ordonnancement.pourquoiCaN_avancePas().firstOrNull() ?: "un scan est déjà demandé.")
+                dire(Ordonnancement.pourquoiCaNAvancePas().firstOrNull() ?: "un scan est déjà demandé.")
             is Ordonnancement.Inscription.Refusee ->
                 dire("le scan n'a pas été enregistré : ${inscription.raison}")
         }
@@ -732,9 +732,9 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
             dire("Tout est déjà accordé."); rendre(); return
         }
         // Quand Android ne redemande plus, on ouvre la page de l'application dans ses réglages.
-        val dejaSolliciteES = Reglages.permissionsDejaDemandees(this)
-        val juste = manquantes.any { shouldShowRequestPermissionRationale(it) }
-        if (peutDemanderLesPermissions(dejaSolliciteES, juste)) {
+        val dejaDemandees = Reglages.permissionsDejaDemandees(this)
+        val rationale = manquantes.any { shouldShowRequestPermissionRationale(it) }
+        if (peutDemanderLesPermissions(dejaDemandees, rationale)) {
             demanderLesMedias(manquantes.toTypedArray())
             return
         }
@@ -751,7 +751,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         if (refuse(Geste.RELIRE_LA_POLITIQUE)) return
         // The number is taken before the request. Only the answer to the latest network gesture is
         // applied on the main thread.
-        val commencer = gestesReseau.commencer()
+        val generation = gestesReseau.commencer()
         val api = apiCourante()
         dire("relecture de la politique…")
         gesteCourt {
@@ -760,7 +760,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
             val obtenu = runCatching { api.politique().optJSONObject("politique") }
             surLeFilPrincipal {
                 // Une réponse d'un geste dépassé est ignorée.
-                if (!gestesReseau.estCourante(commencer)) return@surLeFilPrincipal
+                if (!gestesReseau.estCourante(generation)) return@surLeFilPrincipal
                 obtenu
                     .onSuccess { nouvelle ->
                         if (nouvelle != null) statut.politique = nouvelle
@@ -851,7 +851,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
     override fun enregistrerReglages(api: String, cle: String) {
         // The number is taken before anything else, so any earlier pending check of the settings
         // becomes stale.
-        val commencer = gestesReseau.commencer()
+        val generation = gestesReseau.commencer()
         // On enregistre d'abord, sans dépendre du réseau.
         Reglages.ecrire(this, api, cle)
         // Les clients de l'ancienne adresse ne doivent pas servir.
@@ -865,7 +865,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         // Puis on vérifie les réglages auprès du service.
         val api = clientApi(this, etatDuService)
         dire("vérification de ${valeurs.api}…")
-        gesteCourt { enregistrerReglagesSuite(api, commencer) }
+        gesteCourt { enregistrerReglagesSuite(api, generation) }
     }
 
     // --- brancher les travaux sur le garde-fou ---------------------------
@@ -899,11 +899,11 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         }
 
         // Pruning happens only when aElaguer returns a set. Null leaves the verdicts as they are.
-        val remboursables = aElaguer(
+        val connus = aElaguer(
             enMagasin = Magasin.lire(this)?.medias,
-            scanEnCours = Chantiers.longs.porte("scan local"),
+            scanEnCours = Chantiers.longs.porte(TravailDeScan.NOM),
         )
-        if (remboursables != null) Verdicts.elaguer(remboursables)
+        if (connus != null) Verdicts.elaguer(connus)
 
         // An end message is shown only when motDeFinDePasse returns one.
         val motDeFin = motDeFinDePasse(statut.etat().scan, AVerifier.combien)
@@ -930,7 +930,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         when (inscription) {
             Ordonnancement.Inscription.Ajoutee ->
                 // Ce qui retient le départ, s'il y a lieu.
-                Ordonnancement.pourquoiCaN_avancePas().firstOrNull()?.let(::dire)
+                Ordonnancement.pourquoiCaNAvancePas().firstOrNull()?.let(::dire)
             Ordonnancement.Inscription.DejaPresente ->
                 dire("cette suppression est déjà demandée.")
             is Ordonnancement.Inscription.Refusee ->
@@ -957,7 +957,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         // The flag belongs to the instance, so a recreated screen installs again.
         if (ordonnancementInstalle) return
         ordonnancementInstalle = true
-        Ordonnancement.temoin = { dit -> Log.i("safedelete", "[file] $dit") }
+        Ordonnancement.temoin = { dit -> Log.i(JOURNAL, "[file] $dit") }
         // Une suppression prête à partir devient une tâche unitaire.
         Suppressions.setQuandUneSuppressionPeutPartir { entree, contrat ->
             Ordonnancement.inscrire(
@@ -1073,7 +1073,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
                 demandeDEcriture.launch(IntentSenderRequest.Builder(demande).build())
             }.onFailure { e ->
                 // La demande n'a pas pu partir : les ordres retournent au dépôt.
-                Log.e("safedelete", "demande au système refusée", e)
+                Log.e(JOURNAL, "demande au système refusée", e)
                 val geste = Suppressions.gestePresente
                 val libelleDuGeste = Suppressions.libelleDuGestePresente
                 // This must come before rendreAuDepot so that the same orders are not both
@@ -1091,11 +1091,11 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
      * Constate la réponse du système à la demande d'écriture : refusée, le geste
      * est annulé ; accordée, les fichiers repartent en revérification avant effacement.
      */
-    private fun constaterCeQueLeSystemeAFait(eveille: Boolean) {
+    private fun constaterCeQueLeSystemeAFait(accordee: Boolean) {
         val attendues = Suppressions.reprendreLesSoumises()
         // With nothing awaited, there is no answer to act on. The queue is only moved on.
         if (attendues.isEmpty()) { Suppressions.depiler(); rendre(); return }
-        if (!eveille) {
+        if (!accordee) {
             val annulees = Suppressions.annulerLeGestePresente(attendues)
             dire("Autorisation refusée : $annulees fichier(s) n'ont pas été effacés, et cette suppression est annulée. "
                     + "Rien n'a été supprimé — le bouton de leur ligne les repropose.")
@@ -1171,7 +1171,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         val longs = Chantiers.longs
         // What happens after a long job depends on its name, its end state and the name "scan
         // local". The schedule is turned afterwards in every case.
-        when (apresUnTravailLong(longs.nomTermine, longs.etatTermine, "scan local")) {
+        when (apresUnTravailLong(longs.nomTermine, longs.etatTermine, TravailDeScan.NOM)) {
             ApresUnTravailLong.RIEN -> {}
             ApresUnTravailLong.VIDER_LE_TAMPON -> AVerifier.vider()
             ApresUnTravailLong.COMPLETER -> completerLesVerdicts()
@@ -1191,7 +1191,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
         val couvertes = Verdicts.couvertsDepuis(Chantiers.longs.debutA)
         val exigees = local.medias.size
         val aFaire = aFaireVerifier(local.medias, Effacees.tous(), couvertes)
-        Log.i("safedelete", "complément : $exigees en magasin, ${exigees - aFaire.size} déjà couverte(s) ou effacée(s), ${aFaire.size} à soumettre")
+        Log.i(JOURNAL, "complément : $exigees en magasin, ${exigees - aFaire.size} déjà couverte(s) ou effacée(s), ${aFaire.size} à soumettre")
 
         AVerifier.deposer(aFaire)
     }
@@ -1247,7 +1247,7 @@ class Ecran : ComponentActivity(), Gestes, Releve.Rapport {
             finDeTravailLong()
         }
         // Une confirmation du système restée sans réponse vaut refus.
-        if (Suppressions.enCoursDeConfirmation && !isInMultiWindowMode) constaterCeQueLeSystemeAFait(eveille = false)
+        if (Suppressions.enCoursDeConfirmation && !isInMultiWindowMode) constaterCeQueLeSystemeAFait(accordee = false)
         // A survey that ended while away is only marked as handled. No end message is shown for
         // it.
         if (Chantiers.verdicts.finA > finDesVerdicts) finDesVerdicts = Chantiers.verdicts.finA

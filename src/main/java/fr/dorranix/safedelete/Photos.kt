@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
+import fr.dorranix.safedelete.constantes.Condensats
 
 object Photos {
     /** L'application a-t-elle le droit de gérer les médias ? (Android 12 et +.) */
@@ -57,9 +58,9 @@ object Photos {
      */
     fun condensats(contexte: Context, photo: Photo): Photo? =
         try {
-            val octets = contexte.contentResolver.openInputStream(uri(photo))!!
-            octets.use {
-                photo.copy(condensats = mapOf("sha256" to Empreintes.sha256(it, photo.taille)))
+            val flux = contexte.contentResolver.openInputStream(uri(photo))!!
+            flux.use {
+                photo.copy(condensats = mapOf(Condensats.NOM to Empreintes.sha256(it, photo.taille)))
             }
         } catch (e: Exception) {
             // On journalise la cause de l'écart.

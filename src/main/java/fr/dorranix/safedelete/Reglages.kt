@@ -29,14 +29,14 @@ object Reglages {
         val prefs = contexte.getSharedPreferences(FICHIER, Context.MODE_PRIVATE)
         return Valeurs(
             // trim pour les \n ou espaces collés par erreur.
-            api = prefs.getString(CLE_API, "")!!.trim().trimEnd(Char::isWhitespace),
+            api = prefs.getString(CLE_API, "")!!.trim(),
             cle = prefs.getString(CLE_TOKEN, "")!!.trim(),
         )
     }
 
     fun ecrire(contexte: Context, api: String, cle: String) {
         contexte.getSharedPreferences(FICHIER, Context.MODE_PRIVATE).edit()
-            .putString(CLE_API, api.trim().trimEnd(Char::isWhitespace))
+            .putString(CLE_API, api.trim())
             .putString(CLE_TOKEN, cle.trim())
             .apply()
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  *  une photo absente de la réponse est conservée. */
 fun depouiller(reponse: JSONObject, fraiches: List<Photo>): Depouillement {
     val parId = fraiches.associateBy { it.id.toString() }
-    val aPreserver = mutableListOf<Photo>()
+    val gardees = mutableListOf<Photo>()
     val aConserver = mutableListOf<Pair<Photo, String>>()
     val fichiers = reponse.optJSONArray("fichiers")
     val vus = mutableSetOf<String>()
@@ -18,12 +18,12 @@ fun depouiller(reponse: JSONObject, fraiches: List<Photo>): Depouillement {
         val photo = parId[ref] ?: continue
         vus += ref
         // A missing politique_satisfaite counts as false, so the photo is kept.
-        if (f.optBoolean("politique_satisfaite", false)) aPreserver += photo
+        if (f.optBoolean("politique_satisfaite", false)) gardees += photo
         else aConserver += photo to f.optString("motif", "?")
     }
     // Omission du serveur ⇒ la photo est conservée, sans verdict.
     for ((ref, photo) in parId) if (ref !in vus) aConserver += photo to "sans_verdict"
-    return Depouillement(aPreserver, aConserver)
+    return Depouillement(gardees, aConserver)
 }
 
 /** Départage des « à conserver ».

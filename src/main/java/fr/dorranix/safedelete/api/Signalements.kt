@@ -51,10 +51,10 @@ object Signalements {
         // A response with no "verdicts" object has nothing to report. It is not treated as an
         // error.
         val verdicts = reponse.optJSONObject("verdicts") ?: return
-        verdicts.keys().forEach { adlerId ->
-            val verdict = verdicts.optJSONObject(adlerId) ?: return@forEach
+        verdicts.keys().forEach { cle ->
+            val verdict = verdicts.optJSONObject(cle) ?: return@forEach
             // Pas le média local ? Rien à signaler.
-            val media = medias[adlerId]?.firstOrNull() ?: return@forEach
+            val media = medias[cle]?.firstOrNull() ?: return@forEach
             // Only the first media under a key is used. An empty list is skipped, just like a
             // missing key.
             val etats = etatsDuVerdict(verdict) ?: return@forEach

@@ -1,5 +1,6 @@
 package fr.dorranix.safedelete.etat
 
+import fr.dorranix.safedelete.constantes.DefautsDePolitique
 import fr.dorranix.safedelete.contrat.Contrats
 import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.politique.Politique
@@ -188,7 +189,7 @@ class Statut {
     val empreintesEnMagasin: Int get() = empreintesSoumissibles.size
 
     var ageScanLocal: Long = -1L
-    var seuilFraicheur: Int = 3600
+    var seuilFraicheur: Int = DefautsDePolitique.FRAICHEUR_SCAN_LOCAL_S
 
     fun etat(): Etat =
         Etat(voieLongue, avancementScan, tache,

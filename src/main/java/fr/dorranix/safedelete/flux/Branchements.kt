@@ -3,7 +3,6 @@ package fr.dorranix.safedelete.flux
 import fr.dorranix.inventaire.Changement
 import fr.dorranix.safedelete.magasin.Effacees
 import fr.dorranix.safedelete.magasin.Magasin
-import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.politique.Approbation
 import fr.dorranix.safedelete.suppression.Suppressions
 import fr.dorranix.safedelete.travaux.Chantiers
@@ -25,7 +24,7 @@ object Branchements {
         // chaque changement d'inventaire se répercute sur le tampon à vérifier et sur les verdicts
         Magasin.quandLInventaireChange = { quoi ->
             when (quoi) {
-                is Changement.Ajout -> AVerifier.deposer(quoi.entrees.map { it.charge as Media })
+                is Changement.Ajout -> AVerifier.deposer(quoi.entrees.map { it.charge })
                 is Changement.Retrait -> Verdicts.retirer(quoi.ids.mapNotNull { it.toLongOrNull() }.toSet())
                 is Changement.Reconstruit -> {
                     // The buffer is emptied before verdicts are pruned, so entries queued against

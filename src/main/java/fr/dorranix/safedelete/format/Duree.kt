@@ -1,7 +1,5 @@
 package fr.dorranix.safedelete.format
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Durées lisibles en français: la plus grande unité atteinte, puis l'unité
  * suivante si elle n'est pas nulle.

@@ -1,7 +1,6 @@
 package fr.dorranix.safedelete.format
 
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Tailles lisibles en français, en base 1024.

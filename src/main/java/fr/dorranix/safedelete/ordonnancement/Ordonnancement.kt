@@ -78,13 +78,13 @@ object Ordonnancement {
     private inline fun <T> capturerExceptionOrdinaire(bloc: () -> T): Result<T> = try {
         // Only Exception is caught, so Errors pass through.
         Result.success(bloc())
-    } catch (dissipation: InterruptedException) {
+    } catch (e: InterruptedException) {
         // The interrupt flag is restored before rethrowing, so callers further up still see the
         // interruption.
         Thread.currentThread().interrupt()
-        throw dissipation
-    } catch (dissipation: CancellationException) {
-        throw dissipation
+        throw e
+    } catch (e: CancellationException) {
+        throw e
     } catch (erreurDeTache: Exception) {
         Result.failure(erreurDeTache)
     }
@@ -200,8 +200,8 @@ object Ordonnancement {
     }
 
     /** Les raisons pour lesquelles la file n'avance pas ; vide sans installation. */
-    fun pourquoiCaN_avancePas(): List<String> =
-        repartiteur?.pourquoiCaN_avancePas() ?: emptyList()
+    fun pourquoiCaNAvancePas(): List<String> =
+        repartiteur?.pourquoiCaNAvancePas() ?: emptyList()
 
     /** Une passe du répartiteur ; une erreur est signalée au témoin. */
     fun tourner() {

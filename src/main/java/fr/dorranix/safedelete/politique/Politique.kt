@@ -2,6 +2,7 @@ package fr.dorranix.safedelete.politique
 
 import fr.dorranix.api.texte
 import fr.dorranix.quorum.Quorum
+import fr.dorranix.safedelete.constantes.DefautsDePolitique
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,22 +41,22 @@ class Politique(private val json: JSONObject) {
     val ageMaxScan: Int get() = json.optInt("age_max_scan_s")
 
     /** La grâce accordée au téléversement, en secondes. */
-    val graceTeleversement: Long get() = json.optLong("grace_televersement_s", 0L)
+    val graceTeleversement: Long get() = json.optLong("grace_televersement_s", DefautsDePolitique.GRACE_TELEVERSEMENT_S)
 
     /** La fraîcheur attendue du scan local, en secondes (une heure par défaut). */
-    val fraicheurScanLocal: Int get() = json.optInt("fraicheur_scan_local_s", 3600)
+    val fraicheurScanLocal: Int get() = json.optInt("fraicheur_scan_local_s", DefautsDePolitique.FRAICHEUR_SCAN_LOCAL_S)
 
     // Nombres de scans de présence, d'absence et de disparition ; 1 par défaut.
 
-    val scansPresence: Int get() = json.optInt("scans_presence", 1)
+    val scansPresence: Int get() = json.optInt("scans_presence", DefautsDePolitique.SCANS_EXIGES)
     /**
      * A missing or non-numeric value gives 1. These counts, ageMaxScan and copiesDeclarees reach
      * empreintePolitique through their defaults too. Changing a default therefore changes the
      * fingerprint of every policy that omits the key, and that fingerprint no longer matches its
      * stored approval.
      */
-    val scansAbsence: Int get() = json.optInt("scans_absence", 1)
-    val scansDisparu: Int get() = json.optInt("scans_disparu", 1)
+    val scansAbsence: Int get() = json.optInt("scans_absence", DefautsDePolitique.SCANS_EXIGES)
+    val scansDisparu: Int get() = json.optInt("scans_disparu", DefautsDePolitique.SCANS_EXIGES)
 
     /** Le champ d'une source. */
     fun champDeSource(source: JSONObject, cle: String): String = source.texte(cle)

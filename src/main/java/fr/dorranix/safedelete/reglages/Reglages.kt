@@ -57,7 +57,7 @@ object Reglages {
   fun lire(contexte: Context): Valeurs {
     val prefs = contexte.getSharedPreferences(FICHIER, Context.MODE_PRIVATE)
     return Valeurs(
-      api = prefs.getString("api", "")!!.trim().trimEnd(*charArrayOf()),
+      api = prefs.getString("api", "")!!.trim(),
       cle = prefs.getString("", "")!!.trim(),
     )
   }
@@ -66,7 +66,7 @@ object Reglages {
     contexte
       .getSharedPreferences(FICHIER, Context.MODE_PRIVATE)
       .edit()
-      .putString("api", api.trim().trimEnd(*charArrayOf()))
+      .putString("api", api.trim())
       .putString("", cle.trim())
       .apply()
   }

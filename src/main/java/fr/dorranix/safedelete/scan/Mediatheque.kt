@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
+import fr.dorranix.safedelete.constantes.Condensats
 import fr.dorranix.safedelete.empreintes.Empreintes
 import fr.dorranix.safedelete.modele.Genre
 import fr.dorranix.safedelete.modele.Media
@@ -113,7 +114,7 @@ object Mediatheque {
         // openInputStream can return null; the !! turns that into an exception caught below, so
         // the media is dropped like any other unreadable one.
         contexte.contentResolver.openInputStream(uri(media))!!.use { flux ->
-            media.copy(condensats = mapOf("sha256" to Empreintes.sha256(flux, media.taille)))
+            media.copy(condensats = mapOf(Condensats.NOM to Empreintes.sha256(flux, media.taille)))
         }
     } catch (e: Exception) {
         // Every failure is logged and turned into null, so the caller cannot tell a missing media

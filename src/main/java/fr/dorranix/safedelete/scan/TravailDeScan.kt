@@ -81,15 +81,15 @@ class TravailDeScan(private val mediatheque: LectureDeLaMediatheque, private val
   }
 
   private fun avancement(faites: Int, total: Int, octets: Long, depart: Long, illisibles: Int): String {
-    val ecoutees = (System.currentTimeMillis() - depart) / 1000
-    val maintenant = ecoutees.coerceAtLeast(1)
-    val debit = faites.toDouble() / maintenant
+    val ecoulees = (System.currentTimeMillis() - depart) / 1000
+    val secondes = ecoulees.coerceAtLeast(1)
+    val debit = faites.toDouble() / secondes
     val restant = if (debit > 0) ((total - faites) / debit).toLong() else 0L
     val texte =
       String.format(
         Locale.FRANCE,
         "$faites/$total — %.1f Mo/s, reste ~%s",
-        octets / 1024.0 / 1024.0 / maintenant,
+        octets / 1024.0 / 1024.0 / secondes,
         Duree.lisible(restant),
       )
     return texte + if (illisibles > 0) " ($illisibles illisible(s))" else ""

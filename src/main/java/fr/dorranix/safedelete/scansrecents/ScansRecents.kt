@@ -1,6 +1,7 @@
 package fr.dorranix.safedelete.scansrecents
 
 import fr.dorranix.api.texte
+import fr.dorranix.safedelete.constantes.Temps
 import fr.dorranix.safedelete.modele.Media
 import fr.dorranix.safedelete.politique.Politique
 import fr.dorranix.safedelete.verrous.Verrous
@@ -29,7 +30,7 @@ object ScansRecents {
     private const val FICHIER = "scans-recents.json"
 
     /** Fenêtre des médias pris en compte pour la borne (47 h). */
-    private const val FENETRE_S = 47L * 3600L
+    private const val FENETRE_S = 47L * Temps.SECONDES_PAR_HEURE
 
     /** Marge retranchée au plus ancien média retenu. */
     private const val MARGE_S = 30L * 60L
@@ -62,13 +63,13 @@ object ScansRecents {
      */
     fun borne(medias: List<Media>, maintenantS: Long): String? {
         val butoir = maintenantS - FENETRE_S
-        val aile = medias.asSequence()
+        val plusAncien = medias.asSequence()
             .map { it.ajouteeLe }
             .filter { it in butoir..(maintenantS + TOLERANCE_FUTUR_S) }
             .minOrNull() ?: return null
         // Example: now = 200000 gives a floor of 30800. An oldest media at 40000 gives 38200,
         // while one at 31000 gives 29200, which is raised to 30800.
-        return Instant.ofEpochSecond(maxOf(butoir, aile - MARGE_S)).toString()
+        return Instant.ofEpochSecond(maxOf(butoir, plusAncien - MARGE_S)).toString()
     }
 
     /**

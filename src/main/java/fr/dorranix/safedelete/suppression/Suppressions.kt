@@ -159,7 +159,7 @@ object Suppressions {
     // ── la file des suppressions à l'unité ──
 
     /**
-     * Met [media] en file sous l'approbation [approbation], dans le geste [poubelle]. Faux s'il y
+     * Met [media] en file sous l'approbation [approbation], dans le geste [geste]. Faux s'il y
      * est déjà.
      */
     fun mettreEnFile(
@@ -170,12 +170,12 @@ object Suppressions {
         effaceur: Effaceur,
         vigueur: AccordEnVigueur,
         apresEffacement: RetraitDeLInventaire,
-        poubelle: String = "geste:${media.id}",
+        geste: String = "geste:${media.id}",
         libelleDuGeste: String = "Suppression de ${media.nom}",
     ): Boolean {
         val enfilee = dansLaFile {
             outils = Outils(relecture, serveur, effaceur, vigueur, apresEffacement)
-            file.enfiler(Enfile(media, approbation, poubelle, libelleDuGeste))
+            file.enfiler(Enfile(media, approbation, geste, libelleDuGeste))
         }
         if (!enfilee) return false
         ranger()

@@ -49,7 +49,7 @@ class TravailDeCampagne(
         // Les effacées en attente d'être retirées de l'inventaire — voir [publier].
         val passes = HashSet<Long>()
         // Les ordres que le système doit confirmer, confiés à chaque fin de lot.
-        val expressions = ArrayList<OrdreDEffacement>()
+        val aConfirmer = ArrayList<OrdreDEffacement>()
 
         // Each candidate is revalidated on its own, so the server verdict and policy fingerprint
         // are checked just before that file's deletion.
@@ -78,19 +78,19 @@ class TravailDeCampagne(
             indisponibles += bilan.introuvables.size
             refuses += bilan.refusees.size
 
-            when (val sort = Effacement.effacer(media, bilan, empreinteApprouvee, effaceur)) {
+            when (val issue = Effacement.effacer(media, bilan, empreinteApprouvee, effaceur)) {
                 is Issue.Effacee -> {
                     supprimes++
                     passes += media.id
                 }
                 is Issue.ConfirmationRequise -> {
-                    expressions += sort.ordre
+                    aConfirmer += issue.ordre
                 }
                 is Issue.Conservee -> {
                     // Déjà compté comme modifié, non relu ou refusé : on ne le recompte pas.
                     if (!dejaCompte(media, bilan)) conservesHorsListe++
                     // Le premier motif donné reste.
-                    if (motifConservation == null) motifConservation = sort.motif
+                    if (motifConservation == null) motifConservation = issue.motif
                 }
             }
 
@@ -109,17 +109,17 @@ class TravailDeCampagne(
                 passes.clear()
             }
             if (finDeLot) {
-                if (expressions.isNotEmpty()) {
-                    confies += expressions.size
+                if (aConfirmer.isNotEmpty()) {
+                    confies += aConfirmer.size
                     // The fingerprint is read from `accordEnVigueur` each time a batch is
                     // entrusted, not taken from the constructor.
                     Suppressions.confierAuSysteme(
                         GESTE,
                         "Suppression en masse",
-                        expressions,
+                        aConfirmer,
                         accordEnVigueur.empreinteApprouvee(),
                     )
-                    expressions.clear()
+                    aConfirmer.clear()
                 }
                 rapporteur.dire("$supprimes supprimé(s) sur $examines examiné(s)…")
             }
@@ -142,11 +142,11 @@ class TravailDeCampagne(
             passes.clear()
         }
         // Counts both earlier batches and the orders entrusted just below.
-        val diffus = confies + expressions.size
+        val confiesAuTotal = confies + aConfirmer.size
         Suppressions.confierAuSysteme(
             GESTE,
             "Suppression en masse",
-            expressions,
+            aConfirmer,
             accordEnVigueur.empreinteApprouvee(),
         )
 
@@ -164,9 +164,9 @@ class TravailDeCampagne(
             rapporteur.interrompu ->
                 "Campagne interrompue après $supprimes suppression(s)$avance. " +
                     "Ce qui est parti l'a été après ses deux contrôles."
-            diffus > 0 ->
+            confiesAuTotal > 0 ->
                 (if (supprimes > 0) "$supprimes supprimé(s)$avance. " else "") +
-                    "$diffus fichier(s) revérifié(s)" + (if (supprimes > 0) "" else avance) +
+                    "$confiesAuTotal fichier(s) revérifié(s)" + (if (supprimes > 0) "" else avance) +
                     " — le système confirme la suppression."
             else -> "$supprimes supprimé(s)$avance."
         }

@@ -38,7 +38,7 @@ object Taches {
         val taches = mutableListOf<Tache>()
 
         // ─── Les travaux de l'Ordonnanceur ───
-        val pourquoiCan = Ordonnancement.pourquoiCaN_avancePas()
+        val pourquoiCaNAvancePas = Ordonnancement.pourquoiCaNAvancePas()
         // Only EN_COURS counts as running. Every other state, including EN_RECUL, is shown as
         // EN_ATTENTE.
         taches += Ordonnancement.file.toutes().map { tache ->
@@ -61,7 +61,7 @@ object Taches {
                     Voie.VERDICTS -> Chantiers.verdicts.avancement
                     Voie.AUCUNE -> ""
                 }.ifBlank { "démarrage…" }
-                else -> pourquoiCan.firstOrNull { it.contains("« ${tache.libelle} »") }
+                else -> pourquoiCaNAvancePas.firstOrNull { it.contains("« ${tache.libelle} »") }
                     .orEmpty()
             }
             Tache(
@@ -85,7 +85,7 @@ object Taches {
                         Perimetre.Un(tache.libelle.substringAfter("Suppression de ", tache.libelle))
                     Genres.CAMPAGNE ->
                         Perimetre.Plusieurs(
-                            (tache.charge["medias"] as String?).orEmpty()
+                            tache.charge["medias"].orEmpty()
                                 .split(',').count { it.isNotBlank() }
                         )
                     else -> Perimetre.Rien
@@ -158,11 +158,11 @@ object Taches {
             val geste = Suppressions.etatDuGeste(attente.cle) ?: return@forEach
             // PRESENTE means the system window is already open. The label stays plain and no
             // gesture is offered.
-            val verouillee = geste == EtatDeGeste.PRESENTE
+            val verrouillee = geste == EtatDeGeste.PRESENTE
             taches += Tache(
                 cle = attente.cle,
                 type = TypeDeTache.SUPPRESSION,
-                libelle = if (verouillee) attente.libelle
+                libelle = if (verrouillee) attente.libelle
                     else "${attente.libelle} — $restants fichier(s) attendent VOTRE autorisation",
                 etat = EtatDeTache.ATTEND_VOUS,
                 voie = Voie.AUCUNE,
@@ -177,7 +177,7 @@ object Taches {
                     "la fin de la suppression en masse" else null,
                 // La fenêtre du système déjà ouverte : aucun geste à
                 // proposer.
-                actions = if (verouillee) emptyList()
+                actions = if (verrouillee) emptyList()
                     else listOf(GesteDeTache.AUTORISER, GesteDeTache.ABANDONNER)
             )
         }

@@ -71,7 +71,7 @@ class ServiceDeTravaux : Service() {
                 // Only the id returned by the cycle stops the service. A null result leaves it
                 // running.
                 cycle.finDuPortage()?.let { idDuDernier ->
-                    stopForeground(1)
+                    stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf(idDuDernier)
                 }
             }

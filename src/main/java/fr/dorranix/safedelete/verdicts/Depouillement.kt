@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Each refused media carries its reason, such as « sans_condensat », « sans_verdict » or the
  * response's motif.
  */
-internal class Depouillement(val gardees: List<Media>, val refusees: List<Pair<Media, String>>) {}
+internal class Depouillement(val gardees: List<Media>, val refusees: List<Pair<Media, String>>)
 
 /**
  * Dépouille une réponse : les satisfaites sont gardées, les autres portent leur motif.

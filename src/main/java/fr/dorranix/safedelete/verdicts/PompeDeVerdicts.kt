@@ -11,17 +11,17 @@ class PompeDeVerdicts {
      * permetUnDepart.
      */
     @Volatile
-    private var ecranAffiche = false
+    private var suspendue = false
 
     /** Plus de départ jusqu'à [reprendre]. */
     fun suspendre() {
-        ecranAffiche = true
+        suspendue = true
     }
 
     /** Les départs peuvent reprendre. */
     fun reprendre() {
-        ecranAffiche = false
+        suspendue = false
     }
 
-    fun permetUnDepart(): Boolean = !ecranAffiche
+    fun permetUnDepart(): Boolean = !suspendue
 }

@@ -16,8 +16,8 @@ private fun identite(objet: JSONObject): Pair<String, String>? {
     // A missing source block, or a blank crawler or backend, makes the observation unreadable.
     val source = objet.optJSONObject("source") ?: return null
     val crawleur = source.texte("crawler").takeIf { it.isNotBlank() } ?: return null
-    val index = source.texte("backend").takeIf { it.isNotBlank() } ?: return null
-    return crawleur to index
+    val backend = source.texte("backend").takeIf { it.isNotBlank() } ?: return null
+    return crawleur to backend
 }
 
 /** v2 : une liste d'observations ; mal formée ou identité dupliquée → `null`. */

@@ -25,15 +25,13 @@ fun ranger(verdicts: Collection<Verdict>, grace: Long, debutLePlusAncien: Long?)
     }
     // classer gets, for each media, the number of sources in state "detenu".
     val decoupe = classer(manques, grace, debutLePlusAncien) { preuves(preuvesParMedia[it.id]) }
-    val reconstruisibles = decoupe.manquants
     // Taken from manques regardless of how classer split them, so a disappeared media can also
     // appear in another list.
     val disparues = manques.filter { it.second == "disparition" }
-    val indecises = decoupe.indecises
     return Listes(
         supprimables = supprimables,
-        manquants = reconstruisibles,
+        manquants = decoupe.manquants,
         disparues = disparues,
-        indecises = indecises,
+        indecises = decoupe.indecises,
     )
 }

@@ -79,12 +79,12 @@ class TravailDeReleve(
                 }
                 // Keys keep the order of the lot, and media sharing one key end up in the same
                 // list.
-                val effacees = LinkedHashMap<String, MutableList<Media>>()
+                val parCle = LinkedHashMap<String, MutableList<Media>>()
                 for (media in lot) {
-                    effacees.getOrPut(Cle.composer(media.condensats)) { mutableListOf() }.add(media)
+                    parCle.getOrPut(Cle.composer(media.condensats)) { mutableListOf() }.add(media)
                 }
                 demandees += lot.size
-                surFilPrincipal { reception.recevoir(reponse, effacees) }
+                surFilPrincipal { reception.recevoir(reponse, parCle) }
                 rapporteur.dire("réinterrogation $demandees/${empreintes.size}…")
             }
         }.fold(onSuccess = { null }, onFailure = { erreur ->

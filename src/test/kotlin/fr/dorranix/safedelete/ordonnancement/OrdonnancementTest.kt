@@ -79,7 +79,7 @@ class OrdonnancementTest {
         assertEquals("Suppression", Chantiers.unite.occupeePar)
         // The campaign shares the long lane with the scan: it waits, and says so.
         assertEquals(EtatDeTache.EN_ATTENTE, Ordonnancement.file.de(campagne.id)?.etat)
-        assertEquals(listOf("« Campagne » attend qu'un processeur se libère"), Ordonnancement.pourquoiCaN_avancePas())
+        assertEquals(listOf("« Campagne » attend qu'un processeur se libère"), Ordonnancement.pourquoiCaNAvancePas())
 
         // The scan ends: the lane is free, but the unit deletion holds the media library.
         lacher(Ordonnancement.TACHE_DU_SCAN)

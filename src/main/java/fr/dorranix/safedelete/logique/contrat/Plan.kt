@@ -23,13 +23,13 @@ fun planDEffacement(média: Média, politiqueApprouvée: String): Plan<Issue> = 
     } else {
         // The server is asked about the fresh fingerprint from the reread, not an earlier one.
         Plan.Demande(Question.Interroger(relu.fraîche)) { avis ->
-            val prouvue = Prouvé.confirmer(relu) { avis }
-            if (prouvue == null) {
+            val prouvé = Prouvé.confirmer(relu) { avis }
+            if (prouvé == null) {
                 Plan.Fini(Issue.Conservé(motifDe(avis)))
             } else {
                 // Being backed up is not enough: the server's policy fingerprint must equal the
                 // approved one.
-                val ordre = Ordre.statuer(prouvue, politiqueApprouvée)
+                val ordre = Ordre.statuer(prouvé, politiqueApprouvée)
 
                 if (ordre == null) {
                     Plan.Fini(Issue.Conservé("la politique du serveur n'est pas celle que vous avez approuvée"))
