@@ -56,10 +56,10 @@ fun Assemblage(
 ) {
     val statut = cadre.statut
     val vue = Vues.de(statut.destination)
-    val dramatique = statut.destination == Destination.FICHIERS
+    val vueDesFichiers = statut.destination == Destination.FICHIERS
     // The style is rebuilt only when the palette or the switch between the files view and the
     // other views changes, not on every recomposition.
-    val style = remember(cadre.palette, dramatique) { StyleNeon(cadre.palette, dramatique) }
+    val style = remember(cadre.palette, vueDesFichiers) { StyleNeon(cadre.palette, vueDesFichiers) }
     // Alerts without a cause add nothing. Several alerts sharing one cause collapse into a single
     // entry.
     val causesAnnoncees = buildSet {
@@ -91,7 +91,7 @@ fun Assemblage(
         { cause: Throwable -> Log.e("safedelete", "retour en haut interrompu", cause) },
         onglets(cadre),
         Vues.toutes.indexOf(statut.destination),
-        if (selection != null && dramatique) {
+        if (selection != null && vueDesFichiers) {
             { BarreDeSelection(cadre, selection, causesAnnoncees, style) }
         } else {
             // The selection bar exists only in the files view while a selection is active, whether
@@ -121,27 +121,26 @@ private fun page(
     ouvert: (Media) -> Unit,
 ): Page<Any> {
     val statut = cadre.statut
-    // Le dramatique : la vue des fichiers.
-    val dramatique = statut.destination == Destination.FICHIERS
-    val mediaToCoche = statut.selection
-    val vueDesFichiers = dramatique && mediaToCoche != null
-    val peutSupprimer = dramatique && statut.filtre.peutSupprimer
+    val vueDesFichiers = statut.destination == Destination.FICHIERS
+    val selection = statut.selection
+    val enSelection = vueDesFichiers && selection != null
+    val peutSupprimer = vueDesFichiers && statut.filtre.peutSupprimer
     return Page(
-        if (vueDesFichiers) titreDeSelection(statut) else vue.nom,
-        if (vueDesFichiers) {
+        if (enSelection) titreDeSelection(statut) else vue.nom,
+        if (enSelection) {
             // The weight appears only once at least one file is checked. An empty selection leaves
             // the subtitle null.
-            mediaToCoche.takeIf { it.isNotEmpty() }?.let { Taille.lisible(statut.poidsSelectionne()) }
-        } else if (dramatique) {
+            selection.takeIf { it.isNotEmpty() }?.let { Taille.lisible(statut.poidsSelectionne()) }
+        } else if (vueDesFichiers) {
             statut.filtre.nom
         } else {
             null
         },
-        actionDuTitre(cadre, mediaToCoche),
-        { cadre.gestes.sortirDeSelection() }.takeIf { vueDesFichiers },
+        actionDuTitre(cadre, selection),
+        { cadre.gestes.sortirDeSelection() }.takeIf { enSelection },
         alertes.map { Bandeau(it.toString(), it.niveau == Alerte.Niveau.ERREUR) },
         // Les filtres et le tri ne s’offrent que sur les fichiers, hors sélection.
-        if (dramatique && !vueDesFichiers) {
+        if (vueDesFichiers && !enSelection) {
             listOf(groupeDeFiltres(cadre), groupeDeTri(cadre))
         } else {
             emptyList()
@@ -165,7 +164,7 @@ private fun page(
                 ligne
             } else {
                 ligne.enListe(
-                    cochee = if (peutSupprimer) mediaToCoche?.let { media.id in it } else null,
+                    cochee = if (peutSupprimer) selection?.let { media.id in it } else null,
                     ouvrir = { ouvert(media) },
                     basculer = if (peutSupprimer) { { cadre.gestes.selectionner(media) } } else null,
                 )
@@ -252,12 +251,12 @@ fun groupeDeTri(cadre: Cadre) = GroupeDeChoix(
 /**
  * Le geste à portée du titre : entrer en sélection depuis la vue fichiers, tout cocher ou tout décocher en y étant.
  */
-private fun actionDuTitre(cadre: Cadre, mediaToCoche: Set<Long>?): Plaque? {
+private fun actionDuTitre(cadre: Cadre, selection: Set<Long>?): Plaque? {
     val statut = cadre.statut
     // Outside the files view, or under a filter that forbids deletion, the title carries no
     // action.
     if (statut.destination != Destination.FICHIERS || !statut.filtre.peutSupprimer) return null
-    return if (mediaToCoche == null) {
+    return if (selection == null) {
         Plaque(
             libelle = "Sélectionner",
             actif = statut.combienDans(statut.filtre) > 0,
@@ -268,7 +267,7 @@ private fun actionDuTitre(cadre: Cadre, mediaToCoche: Set<Long>?): Plaque? {
     } else {
         // The same gesture is used both to check everything and to uncheck everything. The label
         // changes to "Aucun" only when the checked count equals the current filter's count.
-        val toutEstCoche = mediaToCoche.size == statut.combienDans(statut.filtre)
+        val toutEstCoche = selection.size == statut.combienDans(statut.filtre)
         Plaque(
             libelle = if (toutEstCoche) "Aucun" else "Tout",
             identiteDAction = "basculer-toute-la-selection",
@@ -288,8 +287,8 @@ private fun titreDeSelection(s: Statut): String {
  * rien n’est coché.
  */
 @Composable
-private fun BarreDeSelection(cadre: Cadre, mediaToCoche: Set<Long>, causesAnnoncees: Set<Cause>, style: StyleNeon) {
-    val n = mediaToCoche.size
+private fun BarreDeSelection(cadre: Cadre, selection: Set<Long>, causesAnnoncees: Set<Cause>, style: StyleNeon) {
+    val n = selection.size
     val action = Action(
         libelle = if (n == 0) "Supprimer" else "Supprimer $n fichier(s) — ${Taille.lisible(cadre.statut.poidsSelectionne())}",
         geste = Geste.TOUT_SUPPRIMER,

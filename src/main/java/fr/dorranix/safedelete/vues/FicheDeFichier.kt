@@ -32,17 +32,17 @@ fun FicheDeFichier(
     style: Style,
     fermer: () -> Unit,
 ) {
-    val vue = cadre.statut.fichiersDuFiltre().firstOrNull { (fichier, _) -> fichier.id == media.id }
+    val entree = cadre.statut.fichiersDuFiltre().firstOrNull { (fichier, _) -> fichier.id == media.id }
     // Keyed on whether the file is still listed, so the effect reruns only when that changes, and
     // it closes the sheet after composition rather than during it.
-    LaunchedEffect(vue == null) {
-        if (vue == null) fermer()
+    LaunchedEffect(entree == null) {
+        if (entree == null) fermer()
     }
 
     // Nothing is drawn while the close is pending.
-    if (vue == null) return
+    if (entree == null) return
 
-    val rangee = VueFichiers.fiche(cadre, vue.first, vue.second)
+    val rangee = VueFichiers.fiche(cadre, entree.first, entree.second)
     val plaques = buildList {
         rangee.bouton?.let { bouton ->
             add(
@@ -80,7 +80,7 @@ fun FicheDeFichier(
 
     PoserLaFeuille(
         feuille = Feuille(
-            apercu = vue.first,
+            apercu = entree.first,
             titre = rangee.titre,
             details = rangee.details,
             plaques = plaques,

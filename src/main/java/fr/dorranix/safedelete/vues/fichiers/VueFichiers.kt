@@ -110,28 +110,28 @@ object VueFichiers : Vue {
     fun fiche(cadre: Cadre, media: Media, motif: String): Rangee {
         val statut = cadre.statut
         // A blank motif is passed as null.
-        val rm = decrire(statut, media, motif.ifBlank { null }, implicite(statut))
-        if (!statut.filtre.peutSupprimer) return rm
+        val rangee = decrire(statut, media, motif.ifBlank { null }, implicite(statut))
+        if (!statut.filtre.peutSupprimer) return rangee
         // Order matters: an obstacle to SUPPRIMER_UNE disables the button before any queue state
         // is checked, even for a queued file.
         return when {
             statut.obstacle(Geste.SUPPRIMER_UNE) != null ->
-                rm.avec("Supprimer ce fichier", Geste.SUPPRIMER_UNE to media.id, false)
+                rangee.avec("Supprimer ce fichier", Geste.SUPPRIMER_UNE to media.id, false)
             // Only the queued file that is not enTraitement can still be cancelled.
             media.id in statut.fileDAttente -> if (media.id == statut.enTraitement) {
-                rm.avec("en cours…", Geste.SUPPRIMER_UNE to media.id, false)
+                rangee.avec("en cours…", Geste.SUPPRIMER_UNE to media.id, false)
             } else {
                 // Encore en attente : la suppression peut être annulée.
-                rm.avec("en attente", Geste.SUPPRIMER_UNE to media.id, false)
+                rangee.avec("en attente", Geste.SUPPRIMER_UNE to media.id, false)
                     .etAussi("Annuler", "annuler-suppression" to media.id) {
                         cadre.gestes.annulerLaSuppression(media)
                     }
             }
             media.id in statut.attendentLeSysteme ->
-                rm.avec("autorisation…", Geste.SUPPRIMER_UNE to media.id, false)
+                rangee.avec("autorisation…", Geste.SUPPRIMER_UNE to media.id, false)
             media.id in statut.horsDAtteinte ->
-                rm.avec("hors d'atteinte", Geste.SUPPRIMER_UNE to media.id, false)
-            else -> rm.avec("Supprimer ce fichier", Geste.SUPPRIMER_UNE to media.id) {
+                rangee.avec("hors d'atteinte", Geste.SUPPRIMER_UNE to media.id, false)
+            else -> rangee.avec("Supprimer ce fichier", Geste.SUPPRIMER_UNE to media.id) {
                 cadre.gestes.supprimerUne(media)
             }
         }

@@ -46,11 +46,11 @@ object VuePolitique : Vue {
 
     override fun faits(cadre: Cadre): List<Fait> {
         val out = mutableListOf<Fait>()
-        cadre.statut.politique?.let { p ->
-            val p2 = Politique(p)
+        cadre.statut.politique?.let { pol ->
+            val politique = Politique(pol)
             // Pluralised only above one: 1 gives "1 source", 3 gives "3 sources".
-            out += Fait("Sources exigées", "${p2.nbSources} source" +
-                if (p2.nbSources > 1) "s" else "")
+            out += Fait("Sources exigées", "${politique.nbSources} source" +
+                if (politique.nbSources > 1) "s" else "")
         }
         cadre.statut.ageVerdicts?.let {
             out += Fait("Vérification la plus ancienne", Duree.lisible(it))

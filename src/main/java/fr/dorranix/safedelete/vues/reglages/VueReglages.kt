@@ -17,6 +17,7 @@ import fr.dorranix.ecrans.Plaque
 import fr.dorranix.ecrans.Rangee
 import fr.dorranix.ecrans.Sens
 import fr.dorranix.ecrans.Style
+import fr.dorranix.safedelete.constantes.Distribution
 import fr.dorranix.safedelete.vues.contrat.Cadre
 import fr.dorranix.safedelete.vues.contrat.Vue
 
@@ -122,7 +123,7 @@ object VueReglages : Vue {
                                 contexte.startActivity(
                                     Intent(
                                         Intent.ACTION_VIEW,
-                                        Uri.parse("https://depot.example/safedelete/"),
+                                        Uri.parse(Distribution.DEPOT),
                                     ),
                                 )
                             }
@@ -136,7 +137,7 @@ object VueReglages : Vue {
             }
             // Shows the same address as the button, selectable so it can be copied when no browser
             // opens.
-            style.Selectionnable { style.Note("https://depot.example/safedelete/") }
+            style.Selectionnable { style.Note(Distribution.DEPOT) }
         }
     }
 }

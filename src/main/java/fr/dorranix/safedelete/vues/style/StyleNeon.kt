@@ -81,9 +81,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -121,18 +119,15 @@ import fr.dorranix.safedelete.vues.commun.vignettes.Vignette
  *
  * Sans aperçu visible ([apercuVisible] faux), le fond d'atelier ([fondDAtelier]) est plus intense.
  */
-class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Style {
+class StyleNeon(val palette: Palette, private val apercuVisible: Boolean = true) : Style {
 
     /** Fabrique le rythme de mesure des balises. */
     private val fabriquerRythme: () -> MesureDuRythme = {
         MesureParRythme(Rythme())
     }
 
-    /** La palette, sous l'autre nom que lui donnent la plupart des membres. */
-    private val palette: Palette get() = p
-
-    override val fondDeLEcran get() = p.corpsFond
-    override val fondDesBarres get() = p.navFond
+    override val fondDeLEcran get() = palette.corpsFond
+    override val fondDesBarres get() = palette.navFond
 
     //region Coiffe
     @Composable
@@ -141,10 +136,10 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
             modifier = Modifier
                 .shadow(
                     elevation = 12.dp,
-                    ambientColor = p.navTexte,
-                    spotColor = p.navTexte,
+                    ambientColor = palette.navTexte,
+                    spotColor = palette.navTexte,
                 )
-                .background(Brush.verticalGradient(listOf(p.tubeHaut, p.tubeBas))),
+                .background(Brush.verticalGradient(listOf(palette.tubeHaut, palette.tubeBas))),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) { contenu() }
@@ -158,13 +153,13 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
         // With no back action, the bar is transparent and the title uses the header text colour.
         // With one, the bar uses the opaque nav colours.
         TopAppBar(
-            title = { titreTitle(titre, sousTitre) },
+            title = { titreEtSousTitre(titre, sousTitre) },
             navigationIcon = { titreNavigation(onAllerEnArriere, this) },
             actions = { titreActions(plaque, this@StyleNeon) },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = if (onAllerEnArriere == null) Color.Transparent else p.navFond,
-                navigationIconContentColor = p.navTexte,
-                titleContentColor = if (onAllerEnArriere == null) p.enteteTexte else p.navTexte,
+                containerColor = if (onAllerEnArriere == null) Color.Transparent else palette.navFond,
+                navigationIconContentColor = palette.navTexte,
+                titleContentColor = if (onAllerEnArriere == null) palette.enteteTexte else palette.navTexte,
             ),
         )
     }
@@ -176,8 +171,8 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
         val grave = bandeau.grave
         // The grave flag switches both the text and the fill to the error pair; otherwise both use
         // the warning pair.
-        val teinte = if (grave) p.erreurTexte else p.avertissementTexte
-        val fond = if (grave) p.erreur else p.avertissement
+        val teinte = if (grave) palette.erreurTexte else palette.avertissementTexte
+        val fond = if (grave) palette.erreur else palette.avertissement
         Box(
             modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp),
             contentAlignment = Alignment.TopStart,
@@ -204,7 +199,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                             while (x < size.width) {
                                 // Stripes reuse the neVaPas border colour at 8% opacity, so they
                                 // stay faint under the text.
-                                val trait = p.neVaPas.copy(alpha = 0.08f)
+                                val trait = palette.neVaPas.copy(alpha = 0.08f)
                                 drawLine(
                                     color = trait,
                                     start = Offset(x, size.height),
@@ -218,7 +213,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                             }
                         }
                     }
-                    .border(1.dp, if (grave) p.neVaPas else p.aRegarder, CutCornerShape(topEnd = 10.dp))
+                    .border(1.dp, if (grave) palette.neVaPas else palette.aRegarder, CutCornerShape(topEnd = 10.dp))
                     .padding(horizontal = 8.dp, vertical = 6.dp)
             )
         }
@@ -241,7 +236,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
             label = "jauge",
         )
         // The 1.4 factor is only applied when no preview is visible.
-        val fond = modifier.fondDAtelier(p, if (!apercuVisible) 1.4f else 1f).drawBehind {
+        val fond = modifier.fondDAtelier(palette, if (!apercuVisible) 1.4f else 1f).drawBehind {
             // When fully collapsed there is nothing to draw, since the alpha would be zero.
             if (etendue == 0f) return@drawBehind
             val onglet = 48.dp.toPx()
@@ -251,7 +246,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
             // dp inside the right edge. Its top moves over height minus tab length. For example,
             // with a 400 px height and a 144 px tab, a proportion of 0.5 puts the top at 128 px.
             drawRoundRect(
-                color = (if (p.nuit) p.navTexte else p.navBouton)
+                color = (if (palette.nuit) palette.navTexte else palette.navBouton)
                     .copy(alpha = etendue * 0.55f),
                 topLeft = Offset(size.width - 3.dp.toPx(), amplitude * proportion),
                 size = Size(2.dp.toPx(), onglet),
@@ -264,8 +259,8 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
     @Composable
     override fun Chiffre(texte: String) {
         val balise = rememberBalise("chiffre", fabriquerRythme, texte)
-        // balise.crans moves the halo colour from the theme primary towards p.instable.
-        val teinte = lerp(MaterialTheme.colorScheme.primary, p.instable, balise.crans)
+        // balise.crans moves the halo colour from the theme primary towards palette.instable.
+        val teinte = lerp(MaterialTheme.colorScheme.primary, palette.instable, balise.crans)
         // Shadow takes its blur radius in pixels, so the 6 dp value is converted with the current
         // density.
         val halo = with(LocalDensity.current) { 6.dp.toPx() }
@@ -273,8 +268,8 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
             text = texte,
             modifier = Modifier
                 .padding(start = 16.dp, top = 12.dp, end = 16.dp)
-                .regleDeBalise(balise, p, 64.dp),
-            color = p.corpsTexte,
+                .regleDeBalise(balise, palette, 64.dp),
+            color = palette.corpsTexte,
             style = Types.chiffreDeVue.copy(
                 shadow = Shadow(
                     color = teinte.copy(alpha = 0.55f), offset = Offset.Zero, blurRadius = halo,
@@ -292,7 +287,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
     override fun Entete(texte: String, lignes: IntRange) = Text(
         text = texte,
         modifier = Modifier.padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 2.dp),
-        color = p.corpsTexte,
+        color = palette.corpsTexte,
         style = Types.corps,
         minLines = lignes.first,
         maxLines = lignes.last,
@@ -303,7 +298,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
     override fun Avertissement(texte: String) = Text(
         text = texte,
         modifier = Modifier.padding(start = 16.dp, end = 16.dp),
-        color = p.corpsTexte,
+        color = palette.corpsTexte,
         style = Types.corps,
         minLines = 1,
         maxLines = 1,
@@ -314,7 +309,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
     override fun EtiquetteDeGroupe(texte: String) = Text(
         text = texte,
         modifier = Modifier.padding(start = 16.dp, top = 10.dp, bottom = 6.dp),
-        color = p.corpsDiscret,
+        color = palette.corpsDiscret,
         style = Types.etiquette,
     )
 
@@ -344,13 +339,13 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                     )
                     .drawWithCache {
                         // Jeton vertical à gauche de la touche, sur toute la hauteur moins les marges.
-                        val m = 6.dp.toPx()
+                        val gaucheDuJeton = 6.dp.toPx()
                         // Token is 3dp wide, starting 6dp from the left edge.
-                        val relief = 3.dp.toPx()
-                        val d = 8.dp.toPx()
+                        val largeurDuJeton = 3.dp.toPx()
+                        val hautDuJeton = 8.dp.toPx()
                         // With the 32dp key this gives a 16dp token from 8dp to 24dp, centred with
                         // 8dp above and below.
-                        val iw = size.height - 16.dp.toPx()
+                        val hauteurDuJeton = size.height - 16.dp.toPx()
                         val trait = 1.dp.toPx()
                         // Drawn over the background and border but under the label.
                         onDrawBehind {
@@ -360,35 +355,35 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                                 // halo translucide autour du jeton
                                 drawRect(
                                     color = palette.navTexte.copy(alpha = 0.16f),
-                                    topLeft = Offset(m - 2.5.dp.toPx(), d - 2f.dp.toPx()),
+                                    topLeft = Offset(gaucheDuJeton - 2.5.dp.toPx(), hautDuJeton - 2f.dp.toPx()),
                                     size =
                                         Size(
-                                            relief + 5.dp.toPx(),
-                                            iw + 4.dp.toPx(),
+                                            largeurDuJeton + 5.dp.toPx(),
+                                            hauteurDuJeton + 4.dp.toPx(),
                                         ),
                                 )
                                 // liseré autour du jeton
                                 drawRect(
                                     color = palette.navTexte.copy(alpha = 0.35f),
-                                    topLeft = Offset(m - trait, d - trait),
+                                    topLeft = Offset(gaucheDuJeton - trait, hautDuJeton - trait),
                                     size =
                                         Size(
-                                            relief + 2f * trait,
-                                            iw + 2f * trait,
+                                            largeurDuJeton + 2f * trait,
+                                            hauteurDuJeton + 2f * trait,
                                         ),
                                 )
                                 // jeton plein
                                 drawRect(
                                     color = palette.surCouleur,
-                                    topLeft = Offset(m, d),
-                                    size = Size(relief, iw),
+                                    topLeft = Offset(gaucheDuJeton, hautDuJeton),
+                                    size = Size(largeurDuJeton, hauteurDuJeton),
                                 )
                             } else {
                                 // non sélectionné : contour fin, atténué si le choix est vide
                                 drawRect(
                                     color = palette.corpsDiscret.copy(alpha = if (choix.garni) 1f else 0.35f),
-                                    topLeft = Offset(m, d),
-                                    size = Size(relief, iw),
+                                    topLeft = Offset(gaucheDuJeton, hautDuJeton),
+                                    size = Size(largeurDuJeton, hauteurDuJeton),
                                     style = Stroke(trait),
                                 )
                             }
@@ -534,7 +529,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
             Text(
                 text = fait?.nom.orEmpty(),
                 style = Types.corps,
-                color = p.corpsDiscret,
+                color = palette.corpsDiscret,
             )
             // Le trait pointillé entre nom et valeur.
             Box(
@@ -549,7 +544,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                         // The dash pattern is 2 dp drawn then 3 dp gap, drawn across the vertical
                         // middle of the 1 dp box at 25 % opacity.
                         drawLine(
-                            color = p.corpsDiscret.copy(alpha = 0.25f),
+                            color = palette.corpsDiscret.copy(alpha = 0.25f),
                             start = Offset(0f, size.height / 2),
                             end = Offset(size.width, size.height / 2),
                             strokeWidth = 1.dp.toPx(),
@@ -594,7 +589,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
         BoutonDePupitre(
             plaque.libelle,
             sens,
-            p,
+            palette,
             balise,
             if (reduit) modifier.width(110.dp) else modifier,
             plaque.precision,
@@ -608,7 +603,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
     @Composable
     override fun Intertitre(texte: String) {
         Box(Modifier.padding(start = 16.dp, end = 16.dp, top = 14.dp)) {
-            IntertitreDeConsole(texte, p, true)
+            IntertitreDeConsole(texte, palette, true)
         }
     }
 
@@ -632,7 +627,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
         Text(
             text = detail.texte,
             style = Types.detail,
-            color = if (detail.ton == Ton.NEUTRE) p.corpsDiscret else teinte(detail.ton),
+            color = if (detail.ton == Ton.NEUTRE) palette.corpsDiscret else teinte(detail.ton),
             modifier = Modifier.padding(start = (12 * detail.retrait).dp),
         )
     }
@@ -642,7 +637,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
         Text(
             text = texte,
             style = Types.detail,
-            color = p.corpsDiscret,
+            color = palette.corpsDiscret,
         )
     }
 
@@ -651,13 +646,13 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
      */
     @Composable
     override fun fondDeRangee(selectionne: Boolean): Color =
-        if (selectionne) p.navTexte.copy(alpha = 0.08f) else Color.Transparent
+        if (selectionne) palette.navTexte.copy(alpha = 0.08f) else Color.Transparent
 
     @Composable
     override fun Apercu(cle: Any, taille: Dp, modifier: Modifier) {
         // A key that is not a Media draws nothing.
         val media = cle as? Media ?: return
-        Vignette(media, p, taille, modifier)
+        Vignette(media, palette, taille, modifier)
     }
 
     // Case à cocher dessinée comme une plaque à coins coupés : fond,
@@ -678,11 +673,11 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                         val coinPx = 6.dp.toPx()
                         // One colour for the veil, the inner plate and the border: the nav text
                         // colour at night, the nav button colour by day.
-                        val l = if (p.nuit) p.navTexte else p.navBouton
+                        val teinteBord = if (palette.nuit) palette.navTexte else palette.navBouton
                         // Fond de la plaque (toujours présent, coché ou non).
                         drawPath(
                             path = plaque(coinPx, this, 0f),
-                            color = p.corpsFond,
+                            color = palette.corpsFond,
                             alpha = 0.85f,
                         )
                         // Coché : voile de la couleur du bord, puis plaque
@@ -692,7 +687,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                             // the 0.85 base.
                             drawPath(
                                 path = plaque(coinPx, this, 0f),
-                                color = l,
+                                color = teinteBord,
                                 alpha = 0.25f,
                             )
                             // The inner plate is inset by 4 strokes, e.g. 8 px at 2 px per dp, but
@@ -700,13 +695,13 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                             // 6 dp cut as the outer plate.
                             drawPath(
                                 path = plaque(coinPx, this, 4 * traitPx),
-                                color = l,
+                                color = teinteBord,
                             )
                         }
                         // Bord de contour.
                         drawPath(
                             path = plaque(coinPx, this, 0f),
-                            color = l,
+                            color = teinteBord,
                             style =
                                 Stroke(
                                     width = traitPx * 1.5f,
@@ -740,7 +735,6 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
     // et d'un message court.
     @Composable
     override fun Vide(message: String) {
-        val l = p.navTexte
         Column(
             modifier =
                 Modifier
@@ -752,7 +746,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                         // padding, 12 dp and 28 dp from the outer edge.
                         val deport = 20.dp.toPx()
                         drawRoundRect(
-                            color = p.corpsDiscret.copy(alpha = 0.4f),
+                            color = palette.corpsDiscret.copy(alpha = 0.4f),
                             topLeft = Offset(-deport, -deport),
                             size = Size(size.width + 2 * deport, size.height + 2 * deport),
                             cornerRadius = CornerRadius(12.dp.toPx()),
@@ -776,12 +770,12 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                 imageVector = Icons.Filled.Info,
                 contentDescription = null,
                 modifier = Modifier.size(40.dp),
-                tint = l.copy(alpha = 0.45f),
+                tint = palette.navTexte.copy(alpha = 0.45f),
             )
             Text(
                 text = message,
                 modifier = Modifier.padding(top = 12.dp),
-                color = p.corpsDiscret,
+                color = palette.corpsDiscret,
                 textAlign = TextAlign.Center,
                 style = Types.corps,
             )
@@ -1119,7 +1113,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
                     if (champ.secret) Modifier.semantics { contentType = ContentType.Password }
                     else Modifier
                 ),
-            placeholder = { StyleNeonChamp(champ) },
+            placeholder = { InviteDuChamp(champ) },
             visualTransformation = if (champ.secret) {
                 // Masking is display-only: champ.valeur and changer still carry the clear text.
                 PasswordVisualTransformation()
@@ -1149,7 +1143,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
 
     /** L'invite d'un champ vide. */
     @Composable
-    private fun StyleNeonChamp(champ: Champ) {
+    private fun InviteDuChamp(champ: Champ) {
         Text(text = champ.invite, color = palette.corpsDiscret, style = Types.corps)
     }
 
@@ -1185,7 +1179,7 @@ class StyleNeon(val p: Palette, private val apercuVisible: Boolean = true) : Sty
 
 /** Le titre de la coiffe, avec son sous-titre dessous s'il y en a un. */
 @Composable
-private fun titreTitle(titre: String, sousTitre: String?) {
+private fun titreEtSousTitre(titre: String, sousTitre: String?) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(text = titre, style = Types.titreDeRangee, overflow = TextOverflow.Ellipsis, maxLines = 1)
         if (sousTitre != null) {
@@ -1199,7 +1193,7 @@ private fun titreTitle(titre: String, sousTitre: String?) {
 private fun titreNavigation(quitter: (() -> Unit)?, style: StyleNeon) {
     if (quitter == null) return
     IconButton(onClick = quitter) {
-        Icon(Icons.Outlined.Close, contentDescription = "Quitter", tint = style.p.navTexte)
+        Icon(Icons.Outlined.Close, contentDescription = "Quitter", tint = style.palette.navTexte)
     }
 }
 

@@ -6,6 +6,7 @@ import fr.dorranix.ecrans.Placard
 import fr.dorranix.ecrans.Plaque
 import fr.dorranix.ecrans.PoserLePlacard
 import fr.dorranix.ecrans.Style
+import fr.dorranix.safedelete.constantes.Distribution
 
 /**
  * L'écran d'un arrêt global : **maintenance** ou **mise à jour exigée**.
@@ -71,7 +72,7 @@ fun EcranDeVerrou(
             },
             grave = misAJour,
             plaques = actions,
-            aRecopier = "https://depot.example/safedelete/".takeIf { misAJour },
+            aRecopier = Distribution.DEPOT.takeIf { misAJour },
             note = "version installée : 0.62",
         ),
         style,

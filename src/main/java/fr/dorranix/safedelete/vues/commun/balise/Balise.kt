@@ -191,14 +191,14 @@ fun rememberBalise(
 
   // A remembered one-slot array keeps the first-launch flag across recompositions without itself
   // causing one.
-  val alEcoute = remember { booleanArrayOf(true) }
+  val premier = remember { booleanArrayOf(true) }
 
   // Arrays compare by identity, so the content list is the key: only a change in the values
   // restarts this effect.
   LaunchedEffect(sens.toList()) {
     // Le premier lancement, à la composition initiale, ne compte pas.
-    if (alEcoute[0]) {
-      alEcoute[0] = false
+    if (premier[0]) {
+      premier[0] = false
       return@LaunchedEffect
     }
     balise.transition()
@@ -263,11 +263,11 @@ fun Modifier.sousBalise(
 
     val cran = Balise.CRAN.dp.toPx()
 
-    val triale = if (palette.nuit) Color.White else palette.corpsTexte
+    val lueur = if (palette.nuit) Color.White else palette.corpsTexte
     // Mêmes intensités de jour comme de nuit.
-    val intensContour = if (palette.nuit) 1f else 1f
-    val intensChariot = if (palette.nuit) 0.22f else 0.22f
-    val intensCentre = if (palette.nuit) 0.68f else 0.68f
+    val intensContour = if (palette.nuit) Balise.CONTOUR_NUIT else Balise.CONTOUR_JOUR
+    val intensChariot = if (palette.nuit) Balise.TRAINE_NUIT else Balise.TRAINE_JOUR
+    val intensCentre = if (palette.nuit) Balise.FRONT_NUIT else Balise.FRONT_JOUR
     val dever = Balise.DEVERS.toPx()
     val traine = Balise.TRAINE.toPx()
 
@@ -285,33 +285,33 @@ fun Modifier.sousBalise(
         contexte.transform.clipPath(cheminDuContour, ClipOp.Intersect)
         val l = size.width
         val h = size.height
-        val toutch = l + 2f * traine
+        val course = l + 2f * traine
         // Phase 0 puts the leading edge at -traine, with the band fully off the left; phase 1 puts
-        // it at l + traine. Example: l = 300, traine = 40 gives toutch = 380, and phase 0.5 gives
-        // y = 150.
-        val y = phase * toutch - traine
+        // it at l + traine. Example: l = 300, traine = 40 gives course = 380, and phase 0.5 gives
+        // front = 150.
+        val front = phase * course - traine
         val numerateur = h * h
         val denominateur = numerateur + dever * dever
         val chemin = Path().apply {
-          moveTo(y, 0f)
-          lineTo(y + dever, h)
-          lineTo(y + dever - traine, h)
-          lineTo(y - traine, 0f)
+          moveTo(front, 0f)
+          lineTo(front + dever, h)
+          lineTo(front + dever - traine, h)
+          lineTo(front - traine, 0f)
           close()
         }
         drawPath(
           path = chemin,
           brush = Brush.linearGradient(
-            0.00f to triale.copy(alpha = 0f),
-            1.00f to triale.copy(alpha = intensChariot * presence * presence),
-            start = Offset(y - traine * h * h / denominateur, dever * traine * h / denominateur),
-            end = Offset(y, 0f),
+            0.00f to lueur.copy(alpha = 0f),
+            1.00f to lueur.copy(alpha = intensChariot * presence * presence),
+            start = Offset(front - traine * h * h / denominateur, dever * traine * h / denominateur),
+            end = Offset(front, 0f),
           ),
         )
         drawLine(
-          color = triale.copy(alpha = intensCentre * presence * presence),
-          start = Offset(y, 0f),
-          end = Offset(y + dever, h),
+          color = lueur.copy(alpha = intensCentre * presence * presence),
+          start = Offset(front, 0f),
+          end = Offset(front + dever, h),
           strokeWidth = 2.dp.toPx(),
         )
       } finally {
@@ -320,10 +320,9 @@ fun Modifier.sousBalise(
         contexte.size = tailleInitiale
       }
 
-      val strob = palette.instable.copy(alpha = intensContour * presence)
       drawPath(
         path = cheminDuContour,
-        color = strob,
+        color = palette.instable.copy(alpha = intensContour * presence),
         style = Stroke(
           width = epaisseur.toPx(),
           pathEffect = PathEffect.dashPathEffect(tiret, phase = -balise.phaseTirets.floatValue * cran),
@@ -343,14 +342,13 @@ fun Modifier.regleDeBalise(
   sousLaLigne: Dp = 3.dp,
 ): Modifier =
   this.drawWithCache {
-    val ep = if (largeur == 0.dp) size.width else largeur.toPx()
+    val longueur = if (largeur == 0.dp) size.width else largeur.toPx()
     val tiret = floatArrayOf(4.dp.toPx(), 4.dp.toPx())
     val cran = 8.dp.toPx()
     // Même intensité de jour comme de nuit.
-    val intensContour = if (palette.nuit) 1f else 1f
+    val intensContour = if (palette.nuit) Balise.CONTOUR_NUIT else Balise.CONTOUR_JOUR
     // This lies below the bounds, so the rule is visible only if no parent clips.
     val y = size.height + sousLaLigne.toPx()
-    val triale = ep
     onDrawBehind {
       val presence = balise.presence.floatValue
       if (presence <= 0f) return@onDrawBehind
@@ -360,7 +358,7 @@ fun Modifier.regleDeBalise(
           alpha = intensContour * presence,
         ),
         start = Offset(0f, y),
-        end = Offset(triale, y),
+        end = Offset(longueur, y),
         strokeWidth = 1.5.dp.toPx(),
         pathEffect = PathEffect.dashPathEffect(tiret, phase = -balise.phaseTirets.floatValue * cran),
       )

@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtMost
 
 /**
  * Plate with all four corners cut straight: the top-left and bottom-right corners by [grand],

@@ -1,10 +1,6 @@
 package fr.dorranix.safedelete.vues.commun.rythme
 
-import kotlin.collections.ArrayDeque
 import kotlin.math.exp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * Tracks the rhythm of successive crossings and derives an intensity from it.
@@ -24,13 +20,13 @@ class Rythme(private val maintenant: () -> Long = { System.nanoTime() / 1_000_00
         val maintenant = maintenant()
         if (!vierge) {
             // The interval in seconds is clamped to 0.05..30, so two crossings at the same instant
-            // do not divide by zero. The rate 1/id is then at most 20 before the cap of 4.
-            val id = ((maintenant - derniere) / 1000f).coerceIn(0.05f, 30f)
-            val ftd = (1f / id).coerceAtMost(PLAFOND_INSTANTANE)
+            // do not divide by zero. The rate 1/periode is then at most 20 before the cap of 4.
+            val periode = ((maintenant - derniere) / 1000f).coerceIn(0.05f, 30f)
+            val instantane = (1f / periode).coerceAtMost(PLAFOND_INSTANTANE)
             // Smoothing is weighted by the elapsed time. A 0.5 s interval gives a rate of 2 and a
             // weight of 1 − e^(−0.5/1.2) ≈ 0.34, which moves the cadence from 0 to about 0.68.
-            cadence += (ftd - cadence) * (1f - exp(-id / RELACHEMENT_S))
-            derniersIntervalles.addLast(id)
+            cadence += (instantane - cadence) * (1f - exp(-periode / RELACHEMENT_S))
+            derniersIntervalles.addLast(periode)
             while (derniersIntervalles.size > INTERVALLES_RETENUS) derniersIntervalles.removeFirst()
         }
         vierge = false
@@ -41,13 +37,13 @@ class Rythme(private val maintenant: () -> Long = { System.nanoTime() / 1_000_00
     fun intensite(): Float {
         if (vierge) return 0f
         val maintenant = maintenant()
-        val id = ((maintenant - derniere) / 1000f).coerceAtLeast(0f)
+        val immobile = ((maintenant - derniere) / 1000f).coerceAtLeast(0f)
         // The grace is at most 3 s. With a longest interval of 1 s it is 1.5 s, so a 2 s pause
         // scales the cadence by e^(−0.5/1.2) ≈ 0.66.
-        val avecGrace = (id - (croisiere() * GRACE).coerceAtMost(GRACE_MAX_S)).coerceAtLeast(0f)
+        val avecGrace = (immobile - (croisiere() * GRACE).coerceAtMost(GRACE_MAX_S)).coerceAtLeast(0f)
         val brute = cadence * exp(-avecGrace / ATTAQUE_S)
         // A cadence of 0.25 maps to 0 and 0.85 maps to 1.
-        return ((brute - SEUIL) / BOMBARDEMENT).coerceIn(0f, 1f)
+        return ((brute - SEUIL) / ETENDUE).coerceIn(0f, 1f)
     }
 
     /** Last crossing interval, in ms; zero before the second crossing. */
